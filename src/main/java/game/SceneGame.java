@@ -50,24 +50,24 @@ public final class SceneGame extends Scene {
 	public SceneGame(GameEngine engine) {
 		super(engine);
 
-		iconSheet = Layer.loadImage(16);
+		iconSheet = Layer.loadBitmap(16);
 	}
 	//}}}
-	//{{{ dispose()
+	//{{{ destroy()
 	/**
 	 * Disposes the scene.
 	 */
-	public final void dispose() {
-		GameEngine.setOption(4344, -1);
+	public final void destroy() {
+		GameEngine.runMenuItems(4344, -1);
 
 		iconSheet = null;
 	}
 	//}}}
-	//{{{ tick()
+	//{{{ pause()
 	/**
 	 * Ticks the scene.
 	 */
-	public final void tick() {
+	public final void pause() {
 		if (state == 4 && !pauseOpen) {
 			addDrawFlags(-1);
 			openPauseMenu();
@@ -235,7 +235,7 @@ public final class SceneGame extends Scene {
 
 					boolean changed = false;
 
-					GameEngine.initListRows(menuSel, 51, 10);
+					GameEngine.initListRange(menuSel, 51, 10);
 
 					// Add inventory.
 					for (int i = 0; i < ingredients.length; i++)
@@ -254,7 +254,7 @@ public final class SceneGame extends Scene {
 					if (!changed)
 						GameEngine.addListItem(menuSel, 192);
 
-					GameEngine.finishList(menuSel);
+					GameEngine.clampList(menuSel);
 
 					this.pauseMenuState = 4;
 
@@ -561,11 +561,11 @@ public final class SceneGame extends Scene {
 					if (message != -1) {
 						TextBuffer text = engine.beginText();
 
-						engine.appendText(238);
-						engine.appendText(message);
+						engine.appendChar(238);
+						engine.appendChar(message);
 
 						showText(text);
-						engine.playEffect(3);
+						engine.playSound(3);
 
 						setScene(9);
 					}
@@ -995,7 +995,7 @@ public final class SceneGame extends Scene {
 		short[] menu = this.menuBuffer;
 		switch (id) {
 		case 0:
-			GameEngine.initListRows(menu, 304, 10);
+			GameEngine.initListRange(menu, 304, 10);
 
 			for (int i = 0; i < this.itemTable.length; i++) {
 				short item;
@@ -1007,14 +1007,14 @@ public final class SceneGame extends Scene {
 			}
 			break;
 		case 1:
-			GameEngine.initListRows(menu, 261, 10);
+			GameEngine.initListRange(menu, 261, 10);
 
 			if (!isSlotFlagged(5))
 				GameEngine.addListItem(menu, this.itemTable[24][0]);
 			GameEngine.addListItem(menu, this.itemTable[3][0]);
 			break;
 		case 2:
-			GameEngine.initListRows(menu, 262, 10);
+			GameEngine.initListRange(menu, 262, 10);
 
 			if (!isSlotFlagged(2))
 				GameEngine.addListItem(menu, this.itemTable[21][0]);
@@ -1023,7 +1023,7 @@ public final class SceneGame extends Scene {
 		default:
 			break;
 		}
-		GameEngine.finishList(menu);
+		GameEngine.clampList(menu);
 	}
 	//}}}
 	//{{{ buildTargetLists()
@@ -1185,13 +1185,13 @@ public final class SceneGame extends Scene {
 
 			TextBuffer text = engine.beginText();
 
-			engine.appendText(216);
-			engine.appendText(mapBitToCode(upgrade));
-			engine.appendText(217);
+			engine.appendChar(216);
+			engine.appendChar(mapBitToCode(upgrade));
+			engine.appendChar(217);
 			if (item != -1)
-				engine.appendText(item);
+				engine.appendChar(item);
 			else
-				engine.appendMoney(reward);
+				engine.appendNumber(reward);
 
 			showText(text);
 
@@ -1547,10 +1547,10 @@ public final class SceneGame extends Scene {
 					if (this.offeredUpgrade != -1) {
 						GameEngine engine = this.engine;
 						TextBuffer text = engine.beginText();
-						engine.appendText(239);
-						showText(text.concat(engine.getString(mapBitToCode(this.offeredUpgrade))));
+						engine.appendChar(239);
+						showText(text.append(engine.allocText(mapBitToCode(this.offeredUpgrade))));
 
-						engine.playEffect(2);
+						engine.playSound(2);
 						openSubMenu(1);
 					}
 				}
@@ -2062,7 +2062,7 @@ public final class SceneGame extends Scene {
 		int[] offset = SceneGame.iconOffset;
 		int base = selectedSlot << 2;
 		int[] data = this.slotData;
-		SpriteData.getPoint(offset, icons[data[base] << 1], 0, 0);
+		SpriteData.getNthPoint(offset, icons[data[base] << 1], 0, 0);
 
 		int originX = data[base + 1] + offset[0] + 64;
 		int originY = data[base + 2] + offset[1];
@@ -2092,7 +2092,7 @@ public final class SceneGame extends Scene {
 		while (entry < 80) {
 			int type;
 			if ((type = data[entry]) >= 0 && icons[(type << 1) + 1] >= 0) {
-				SpriteData.getPoint(offset, icons[type << 1], 0, 0);
+				SpriteData.getNthPoint(offset, icons[type << 1], 0, 0);
 
 				int dx = data[entry + 1] + offset[0] - originX + 64;
 				int dy = data[entry + 2] + offset[1] - originY;
@@ -2449,10 +2449,10 @@ public final class SceneGame extends Scene {
 				}
 
 				TextBuffer text = engine.beginText();
-				engine.appendText(180);
+				engine.appendChar(180);
 				engine.appendTime(getJobStartTime());
 				engine.appendString(" ");
-				engine.appendText(dayNameIds[day]);
+				engine.appendChar(dayNameIds[day]);
 				showText(text);
 
 				setScene(9);
@@ -2522,14 +2522,14 @@ public final class SceneGame extends Scene {
 		setScene(1);
 	}
 	//}}}
-	//{{{ handleKeyPress(int, int)
+	//{{{ handleKeys(int, int)
 	/**
 	 * Handles key presses.
 	 *
 	 * @param pKeys The pressed keys.
 	 * @param rKeys The released keys.
 	 */
-	public final void handleKeyPress(int pKeys, int rKeys) {
+	public final void handleKeys(int pKeys, int rKeys) {
 		int state = this.state;
 		int scene = this.scene;
 
@@ -2648,7 +2648,7 @@ public final class SceneGame extends Scene {
 				height = clipY + clipHeight - y;
 
 			g.setClip(x, y, 16, height);
-			g.drawImage(iconSheet, x - sheetX, y - sheetY, 20);
+			g.drawBitmap(iconSheet, x - sheetX, y - sheetY, 20);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
@@ -2663,17 +2663,17 @@ public final class SceneGame extends Scene {
 		int rightWidth = right << 4;
 		int rightHeight = rightWidth >> 1;
 
-		SpriteData.setColor(g, 1);
+		SpriteData.drawTile(g, 1);
 		g.drawLine(x, y - 3, x - leftWidth, y + leftHeight - 3);
 		g.drawLine(x, y - 3, x + rightWidth, y + rightHeight - 3);
 
-		SpriteData.setColor(g, 5);
+		SpriteData.drawTile(g, 5);
 		g.drawLine(x, y - 2, x - leftWidth, y + leftHeight - 2);
 		g.drawLine(x, y - 2, x + rightWidth, y + rightHeight - 2);
 		g.drawLine(x, y - 1, x - leftWidth, y + leftHeight - 1);
 		g.drawLine(x, y - 1, x + rightWidth, y + rightHeight - 1);
 
-		SpriteData.setColor(g, 31);
+		SpriteData.drawTile(g, 31);
 		g.drawLine(x, y, x - leftWidth, y + leftHeight);
 		g.drawLine(x, y, x + rightWidth, y + rightHeight);
 	}
@@ -2806,7 +2806,7 @@ public final class SceneGame extends Scene {
 
 					// Mark the active slot.
 					if (this.activeSlot == slot >> 2) {
-						SpriteData.getPoint(point, sprite, 0, 1);
+						SpriteData.getNthPoint(point, sprite, 0, 1);
 						int markX = point[0];
 						int markY = point[1];
 
@@ -2867,12 +2867,12 @@ public final class SceneGame extends Scene {
 		GameEngine engine = this.engine;
 
 		TextBuffer text = engine.beginText();
-		engine.appendMoney(this.money);
+		engine.appendNumber(this.money);
 
 		SpriteData.drawSprite(g, 97, 0, 97, 9);
-		SpriteData.setColor(g, 96);
+		SpriteData.drawTile(g, 96);
 		g.fillRect(96, 0, 1, 8);
-		SpriteData.setColor(g, 96);
+		SpriteData.drawTile(g, 96);
 		g.fillRect(127, 0, 1, 9);
 
 		engine.drawText(text, 127, 2, 24);
@@ -2913,7 +2913,7 @@ public final class SceneGame extends Scene {
 							int x = this.slotData[base + 1] + 64;
 							int y = this.slotData[base + 2];
 
-							SpriteData.getPoint(point, sprite, 0, 0);
+							SpriteData.getNthPoint(point, sprite, 0, 0);
 							SpriteData.drawSprite(g, 94, 0, x + point[0] + offset, y + point[1]);
 
 							clearDrawFlags(512);
@@ -2924,19 +2924,19 @@ public final class SceneGame extends Scene {
 
 				//{{{ Status area.
 				if ((drawFlags & 0x20) != 0) {
-					SpriteData.setColor(g, 7);
+					SpriteData.drawTile(g, 7);
 					g.fillRect(0, 126, 128, 24);
 
 					clearDrawFlags(32);
 				}
 
 				if ((drawFlags & 0x10) != 0) {
-					SpriteData.setColor(g, 6);
+					SpriteData.drawTile(g, 6);
 
 					int i = 0;
 					int x = 2;
 					while (i < timers.length) {
-						int pad = 19 - SpriteData.frameWidth(95, i) >> 1;
+						int pad = 19 - SpriteData.getWidth(95, i) >> 1;
 
 						g.fillRect(x, 128, 19, 16);
 						SpriteData.drawSprite(g, 95, i, x + pad, 128);
@@ -2960,13 +2960,13 @@ public final class SceneGame extends Scene {
 						if (width == 0 && value != 0)
 							width = 1;
 
-						SpriteData.setColor(g, 77);
+						SpriteData.drawTile(g, 77);
 						g.fillRect(x, 144, 19, 4);
-						SpriteData.setColor(g, low ? 49 : 46);
+						SpriteData.drawTile(g, low ? 49 : 46);
 						g.fillRect(x, 144, width, 4);
-						SpriteData.setColor(g, low ? 51 : 48);
+						SpriteData.drawTile(g, low ? 51 : 48);
 						g.drawRect(x + 1, 145, width - 3, 0);
-						SpriteData.setColor(g, low ? 50 : 47);
+						SpriteData.drawTile(g, low ? 50 : 47);
 						g.drawRect(x + 1, 146, width - 3, 0);
 
 						i++;
@@ -2986,7 +2986,7 @@ public final class SceneGame extends Scene {
 
 					int base = selectedSlot << 2;
 
-					SpriteData.setColor(g, 6);
+					SpriteData.drawTile(g, 6);
 					g.setClip(0, 117, 106, 9);
 					SpriteData.drawSprite(g, 97, 0, 0, 126);
 
@@ -3024,7 +3024,7 @@ public final class SceneGame extends Scene {
 							break;
 						}
 					}
-					engine.drawString(name, 1, 119, 20);
+					engine.drawSprite(name, 1, 119, 20);
 
 					clearDrawFlags(2);
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3042,12 +3042,12 @@ public final class SceneGame extends Scene {
 					TextBuffer text = engine.beginText();
 					engine.appendTime(minute);
 
-					SpriteData.setColor(g, 6);
+					SpriteData.drawTile(g, 6);
 					g.setClip(88, 117, 40, 9);
 					SpriteData.drawSprite(g, 97, 0, 88, 126);
 
 					engine.drawText(text, 127, 119, 24);
-					engine.drawString(dayNameIds[getDayOfWeek()], 103, 119, 24);
+					engine.drawSprite(dayNameIds[getDayOfWeek()], 103, 119, 24);
 
 					clearDrawFlags(1);
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3082,7 +3082,7 @@ public final class SceneGame extends Scene {
 							}
 
 						TextBuffer text = engine.beginText();
-						engine.appendMoney(price);
+						engine.appendNumber(price);
 						engine.drawText(text, 122, y, 24);
 
 						y += 9;
@@ -3100,19 +3100,19 @@ public final class SceneGame extends Scene {
 							}
 
 						int rowY = this.listY + this.listCursorY;
-						SpriteData.setColor(g, 77);
+						SpriteData.drawTile(g, 77);
 						g.fillRect(this.listX, rowY, this.listWidth, 11);
-						SpriteData.setColor(g, 76);
+						SpriteData.drawTile(g, 76);
 						g.drawRect(this.listX, rowY, this.listWidth, 11);
 
 						y += 4;
-						engine.drawString(51, this.listIconX, y, 20);
+						engine.drawSprite(51, this.listIconX, y, 20);
 
 						// Owned count.
 						if (item <= 90 && item != 70 && found < this.ingredientCounts.length) {
 							TextBuffer text = engine.beginText();
 							text.append(this.ingredientCounts[found]);
-							text.append(engine.getString(5));
+							text.append(engine.allocText(5));
 							text.append(5);
 
 							engine.drawText(text, 122, y, 24);
@@ -3147,18 +3147,18 @@ public final class SceneGame extends Scene {
 					int color = progress >= 0 ? 47 : 50;
 
 					short name = this.activityTable[this.slotKinds[index]][0];
-					int nameWidth = engine.textWidth(name);
+					int nameWidth = engine.measureSprite(name);
 					int nameX = 96 - (nameWidth >> 1);
 					int nameY = barY - 2 - 5;
 
-					SpriteData.setColor(g, 83);
+					SpriteData.drawTile(g, 83);
 					g.fillRect(80, barY, 32, 5);
 					g.fillRect(nameX - 1, nameY - 1, nameWidth + 2, 7);
 
-					SpriteData.setColor(g, color);
+					SpriteData.drawTile(g, color);
 					g.fillRect(80, barY, width, 5);
 
-					engine.drawString(name, nameX, nameY, 20);
+					engine.drawSprite(name, nameX, nameY, 20);
 				}
 				//}}}
 			} else if (scene == 9) {
@@ -3208,21 +3208,21 @@ public final class SceneGame extends Scene {
 					int y = 2;
 					fillScreen(g, 77);
 					for (int i = 0; i < skills.length; i++) {
-						SpriteData.setColor(g, 83);
+						SpriteData.drawTile(g, 83);
 						g.fillRect(2, y, 124, 23);
-						engine.drawString(this.skillCosts[i][0], 4, y + 2, 20);
+						engine.drawSprite(this.skillCosts[i][0], 4, y + 2, 20);
 
 						y += 21;
 
-						SpriteData.setColor(g, 84);
+						SpriteData.drawTile(g, 84);
 						g.fillRect(4, y - 5, 120, 5);
 
 						int width = skills[i] * 120 / 327680;
-						SpriteData.setColor(g, 46);
+						SpriteData.drawTile(g, 46);
 						g.fillRect(4, y - 5, width, 5);
 
 						// Level marks.
-						SpriteData.setColor(g, 85);
+						SpriteData.drawTile(g, 85);
 						for (int level = 1; level < 5; level++) {
 							int x = 2 + level * 24;
 							g.drawLine(x, y - 2, x, y - 5 + 1);
@@ -3243,25 +3243,25 @@ public final class SceneGame extends Scene {
 						if (this.slotKinds[i] != 0) {
 							empty = false;
 
-							SpriteData.setColor(g, 83);
+							SpriteData.drawTile(g, 83);
 							g.fillRect(2, y, 124, 16);
-							engine.drawString(this.activityIcons[(i + 47 << 1) + 1], 4, y + 2, 20);
+							engine.drawSprite(this.activityIcons[(i + 47 << 1) + 1], 4, y + 2, 20);
 
 							y += 14;
 
-							SpriteData.setColor(g, 84);
+							SpriteData.drawTile(g, 84);
 							g.fillRect(4, y - 5, 120, 5);
 
 							int color = progress[i] >= 0 ? 46 : 49;
 							int width = Math.abs(progress[i]) * 120 / 32767;
-							SpriteData.setColor(g, color);
+							SpriteData.drawTile(g, color);
 							g.fillRect(4, y - 5, width, 5);
 						}
 
 					if (empty) {
-						SpriteData.setColor(g, 83);
+						SpriteData.drawTile(g, 83);
 						g.fillRect(2, y, 124, 156);
-						engine.drawString(192, 64, y + 2, 17);
+						engine.drawSprite(192, 64, y + 2, 17);
 					}
 					break;
 				}
@@ -3273,20 +3273,20 @@ public final class SceneGame extends Scene {
 					if (employed) {
 						short level = jobTable[this.currentJob][1 + this.jobLevel];
 
-						engine.drawString(307, 2, 2, 20);
+						engine.drawSprite(307, 2, 2, 20);
 
 						TextBuffer title = engine.beginText();
-						engine.appendText(jobTable[this.currentJob][0]);
+						engine.appendChar(jobTable[this.currentJob][0]);
 						engine.appendString(" - (");
 						engine.appendNumber(this.jobLevel + 1);
 						engine.appendString("):");
 						engine.drawText(title, 6, 9, 20);
 
-						int lines = engine.wrapString(jobLevelTable[level][0], 0, 120);
-						engine.drawWrapped(6, 16, 20);
+						int lines = engine.layoutMessage(jobLevelTable[level][0], 0, 120);
+						engine.drawLayout(6, 16, 20);
 
 						int y = 16 + (7 + lines * 7);
-						engine.drawString(308, 2, y, 20);
+						engine.drawSprite(308, 2, y, 20);
 
 						// Working hours.
 						y += 7;
@@ -3300,13 +3300,13 @@ public final class SceneGame extends Scene {
 
 						// Working days.
 						y += 14;
-						engine.drawString(309, 2, y, 20);
+						engine.drawSprite(309, 2, y, 20);
 						y += 7;
 						short days = jobLevelTable[level][1];
 						int x = 6;
 						for (int i = 0; i < 7; i++)
 							if ((days & 1 << i) != 0) {
-								engine.drawString(dayNameIds[i], x, y, 20);
+								engine.drawSprite(dayNameIds[i], x, y, 20);
 								x += 14;
 							}
 
@@ -3314,13 +3314,13 @@ public final class SceneGame extends Scene {
 						y += 14;
 						short pay = jobLevelTable[level][4];
 						TextBuffer payText = engine.beginText();
-						engine.appendText(310);
+						engine.appendChar(310);
 						engine.appendString(" ");
 						engine.appendNumber(pay);
 						engine.drawText(payText, 2, y, 20);
 						break;
 					}
-					engine.drawString(193, 2, 2, 20);
+					engine.drawSprite(193, 2, 2, 20);
 					break;
 				}
 				case 4: {
@@ -3383,10 +3383,10 @@ public final class SceneGame extends Scene {
 
 					int y = 2;
 					fillScreen(g, 77);
-					engine.drawString(name, 2, 2, 20);
+					engine.drawSprite(name, 2, 2, 20);
 					for (int i = 0; i < ingredients.length; i++) {
 						y += 7;
-						engine.drawString(ingredients[i], 2, y, 20);
+						engine.drawSprite(ingredients[i], 2, y, 20);
 					}
 					break;
 				}
@@ -3394,9 +3394,9 @@ public final class SceneGame extends Scene {
 					// Goals.
 					int y = 2;
 					fillScreen(g, 77);
-					engine.drawString(175, 64, 2, 17);
+					engine.drawSprite(175, 64, 2, 17);
 
-					g.setColorRgb(0);
+					g.setColor(0);
 					g.drawLine(0, 9, 128, 9);
 
 					y += 12;
@@ -3423,9 +3423,9 @@ public final class SceneGame extends Scene {
 						}
 
 						TextBuffer text = engine.beginText();
-						engine.appendText(this.shopItems[i][0]);
-						int lines = engine.wrapText(text, 103);
-						engine.drawWrapped(12, y, 20);
+						engine.appendChar(this.shopItems[i][0]);
+						int lines = engine.layoutText(text, 103);
+						engine.drawLayout(12, y, 20);
 
 						// Stop when the text does not fit on screen.
 						this.listOverflow = true;
@@ -3473,29 +3473,29 @@ public final class SceneGame extends Scene {
 		}
 	}
 	//}}}
-	//{{{ isAutoSaveEnabled()
+	//{{{ isGame()
 	/**
 	 * Returns whether the autosave option is enabled.
 	 *
 	 * @return <tt>true</tt> if the autosave option is enabled,
 	 *         <tt>false</tt> if not.
 	 */
-	public final boolean isAutoSaveEnabled() {
+	public final boolean isGame() {
 		return true;
 	}
 	//}}}
-	//{{{ update(int)
+	//{{{ init(int)
 	/**
 	 * Loads the game data and starts the scene.
 	 *
 	 * @param nextState The state to change to after loading.
 	 */
-	public final void update(int nextState) {
+	public final void init(int nextState) {
 		changeState(1);
 
 		Layer layer = engine.getLayer();
 		try {
-			DataInputStream stream = new DataInputStream(layer.openResource(10));
+			DataInputStream stream = new DataInputStream(layer.openStream(10));
 
 			// Task locations.
 			byte count = stream.readByte();
@@ -3658,10 +3658,10 @@ public final class SceneGame extends Scene {
 		} catch (IOException e) {
 		}
 
-		GameEngine.freeMemory();
-		GameEngine.freeMemory();
+		GameEngine.sleepBriefly();
+		GameEngine.sleepBriefly();
 
-		engine.freeResource(8);
+		GameEngine.runMenuItems(8, -1);
 
 		rebuildSchedule();
 		computeRoute();
@@ -3701,7 +3701,7 @@ public final class SceneGame extends Scene {
 			GameEngine.addListItem(this.menuItems, 29);
 			GameEngine.addListItem(this.menuItems, 30);
 			GameEngine.addListItem(this.menuItems, 32);
-			GameEngine.finishList(this.menuItems);
+			GameEngine.clampList(this.menuItems);
 		}
 
 		this.menuItems[3] = 0;
@@ -3814,13 +3814,13 @@ public final class SceneGame extends Scene {
 		return true;
 	}
 	//}}}
-	//{{{ advance(int)
+	//{{{ update(int)
 	/**
 	 * Advances the current frame.
 	 *
 	 * @param delta The elapsed time.
 	 */
-	public final void advance(int delta) {
+	public final void update(int delta) {
 		if (this.state == 1) {
 			GameEngine engine = this.engine;
 
@@ -3951,7 +3951,7 @@ public final class SceneGame extends Scene {
 			}
 
 			if (isTimerExpired(0) && previous == 9)
-				engine.gameOver();
+				engine.requestMenu();
 			break;
 		case 7:
 			engine.setSoftKeys(4, 128);
@@ -4024,7 +4024,7 @@ public final class SceneGame extends Scene {
 			engine.requestScene(this.resumeX, this.resumeY);
 			return;
 		case 3:
-			GameEngine.shutdown();
+			GameEngine.quit();
 			break;
 		default:
 			break;

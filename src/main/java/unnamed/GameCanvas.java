@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas
 		game = new GameContext();
 		
 		GameEngine.init();
-		game.engine = GameEngine.getInstance();
+		game.engine = GameEngine.get();
 		game.engine.reset();
 		game.engine.running = true;
 		

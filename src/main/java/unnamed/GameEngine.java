@@ -1106,6 +1106,23 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 			audio.play( index);
 	}
 
+	public final void vibrate(int ms)
+	{
+		audio.vibrate2(ms);
+	}
+
+	// Three dots that light in turn while the game is busy
+	public static void drawBusyIndicator(Graphics2 g)
+	{
+		int lit = (int) (System.currentTimeMillis() / 250 % 3);
+
+		for (int i = 0; i < 3; i++)
+		{
+			SpriteData.drawTile(g, i == lit ? 76 : 69);
+			g.fillRect(56 + i * 6, 153, 4, 4);
+		}
+	}
+
 	// Draws the bottom menu background
 	public static void drawFrame(Graphics2 g)
 	{
@@ -1136,7 +1153,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 		if (gs != null)
 		{
-			if (gs.hidesSoftKeys())
+			if (gs.isMessageWaiting())
 			{
 				return;
 			}
@@ -1545,7 +1562,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 		if (gs != null)
 		{
-			gs.resetData();
+			gs.resetGame();
 		}
 	}
 
@@ -1569,7 +1586,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 				if (gs != null)
 				{
-					gs.load(dis);
+					gs.loadState(dis);
 				}
 			}
 			else
@@ -1627,7 +1644,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 			if (gs != null)
 			{
-				gs.save(dos);
+				gs.saveState(dos);
 			}
 
 			byte[] array = baos.toByteArray();

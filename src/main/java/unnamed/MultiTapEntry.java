@@ -36,13 +36,13 @@ final class MultiTapEntry extends Scene {
         state = 0;
     }
 
-    public final boolean isFinished() {
+    public final boolean isGame() {
         return false;
     }
 
-    public final void start(int returnState) {
+    public final void init(int returnState) {
         setState(1);
-        engine.prepareMenu(4);
+        GameEngine.runMenuItems(4, -1);
         if (returnState == -1) {
             returnState = 7;
         }
@@ -55,10 +55,10 @@ final class MultiTapEntry extends Scene {
         resetScene();
     }
 
-    public final void reset() {
+    public final void pause() {
     }
 
-    public final void release() {
+    public final void destroy() {
         GameEngine.runMenuItems(772, -1);
         ImageUtil.releaseAll();
     }
@@ -173,30 +173,30 @@ final class MultiTapEntry extends Scene {
     }
 
     public final void paint(Graphics2 g) {
-        if (hasSubScene()) {
-            drawBackground(g, 0x4d);
-            paintOverlay(g);
+        if (isPopupOpen()) {
+            fillScreen(g, 0x4d);
+            drawPopup(g);
         } else {
             switch (state) {
                 case 1:
-                    paintLoading(g);
+                    drawLoadingScreen(g);
                     break;
 
                 case 5:
-                    drawBackground(g, 0x4d);
-                    paintMessage(g);
+                    fillScreen(g, 0x4d);
+                    drawMessageBox(g, 512);
                     break;
 
                 case 6: {
                     GameEngine e = engine;
                     switch (phase) {
                         case 0: {
-                            drawBackground(g, 0);
+                            fillScreen(g, 0);
                             SpriteData.drawSprite(g, 0x51, 0, 64, 0x50);
                             break;
                         }
                         case 1: {
-                            drawBackground(g, 0x01);
+                            fillScreen(g, 0x01);
                             predictor.draw(g);
                             break;
                         }
@@ -211,8 +211,8 @@ final class MultiTapEntry extends Scene {
                 }
 
                 case 7:
-                    drawBackground(g, 0x4d);
-                    drawList(g, buffer);
+                    fillScreen(g, 0x4d);
+                    drawMenuList(g, buffer);
                     break;
 
                 case 9:
@@ -221,7 +221,7 @@ final class MultiTapEntry extends Scene {
 
                 case 10:
                 case 11: {
-                    drawBackground(g, 0x4d);
+                    fillScreen(g, 0x4d);
                     GameEngine e = engine;
                     SpriteData.drawSprite(g, e.getColor((byte)0), 0, 64, 0x50);
                     SpriteData.drawTile(g, 0x4c);
@@ -264,12 +264,12 @@ final class MultiTapEntry extends Scene {
                 }
 
                 case 13:
-                    paintMessage(g);
+                    drawMessageBox(g, 512);
                     break;
 
                 case 14:
-                    drawBackground(g, 0x4d);
-                    paintMessage(g);
+                    fillScreen(g, 0x4d);
+                    drawMessageBox(g, 512);
                     break;
             }
         }
@@ -278,14 +278,14 @@ final class MultiTapEntry extends Scene {
         }
     }
 
-    public final void handleKeyState(int keys, int pressed) {
+    public final void handleKeys(int keys, int pressed) {
         if (state == 1) {
             return;
         }
 
-        if (hasSubScene()) {
-            forwardEvent(keys, pressed);
-            if (!hasSubScene()) {
+        if (isPopupOpen()) {
+            processPopupKeys(keys, pressed);
+            if (!isPopupOpen()) {
                 setState(state);
             }
         } else {
@@ -293,24 +293,24 @@ final class MultiTapEntry extends Scene {
             switch (state) {
                 case 5:
                     inputLocked = true;
-                    if (keyMatch(keys, pressed, 0x1020, 0x20)) {
+                    if (isKeyAction(keys, pressed, 0x1020, 0x20)) {
                         e.toggleAudio();
                         setState(6);
                     }
                     inputLocked = false;
-                    if (keyMatch(keys, pressed, 0, 0x40)) {
+                    if (isKeyAction(keys, pressed, 0, 0x40)) {
                         setState(6);
                     }
                     break;
 
                 case 6:
-                    if (phase == 2 && keyMatch(keys, pressed, 0x1020, 0)) {
+                    if (phase == 2 && isKeyAction(keys, pressed, 0x1020, 0)) {
                         setPhase(3);
                     }
                     break;
 
                 case 7: { // main menu
-                    if (keyMatch(keys, pressed, 0x1020, 0x10)) {
+                    if (isKeyAction(keys, pressed, 0x1020, 0x10)) {
                         int idx = 5 + buffer[2];
                         switch (buffer[idx]) {
                             case 0x12:
@@ -323,13 +323,13 @@ final class MultiTapEntry extends Scene {
                                 setState(0x0d);
                                 break;
                             case 0x15:
-                                startSequence(0);
+                                setPopup(0);
                                 break;
                             case 0x16:
-                                startSequence(1);
+                                setPopup(1);
                                 break;
                             case 0x17:
-                                startSequence(2);
+                                setPopup(2);
                                 break;
                             case 0x18:
                                 setState(9);
@@ -338,7 +338,7 @@ final class MultiTapEntry extends Scene {
                                 setState(0x0e);
                                 break;
                         }
-                    } else if (keyMatch(keys, pressed, 0, 4)) {
+                    } else if (isKeyAction(keys, pressed, 0, 4)) {
                         setState(3);
                     } else {
                         e.updateList(buffer, keys);
@@ -348,7 +348,7 @@ final class MultiTapEntry extends Scene {
 
                 case 13:
                 case 14:
-                    if (keyMatch(keys, pressed, 0, 0x20)) {
+                    if (isKeyAction(keys, pressed, 0, 0x20)) {
                         if (state == 0x0d) {
                             setState(0x0a);
                             GameEngine.deleteGame();
@@ -357,18 +357,18 @@ final class MultiTapEntry extends Scene {
                         } else if (state == 0x0e) {
                             setState(3);
                         }
-                    } else if (keyMatch(keys, pressed, 0, 0x40) &&
+                    } else if (isKeyAction(keys, pressed, 0, 0x40) &&
                                (state == 0x0d || state == 0x0e)) {
                         setState(7);
                     }
                     break;
 
                 case 10: { // name prompt
-                    if (keyMatch(keys, pressed, 0x1020, 2)) {
+                    if (isKeyAction(keys, pressed, 0x1020, 2)) {
                         setState(0x0b);
-                    } else if (keyMatch(keys, pressed, 0, 4)) {
+                    } else if (isKeyAction(keys, pressed, 0, 4)) {
                         setState(7);
-                    } else if (keyMatch(keys, pressed, 0x18050, 0)) {
+                    } else if (isKeyAction(keys, pressed, 0x18050, 0)) {
                         e.toggleTheme();
                     }
                     break;
@@ -376,7 +376,7 @@ final class MultiTapEntry extends Scene {
 
                 case 11: { // multi-tap text entry
                     int digit;
-                    if (keyMatch(keys, pressed, 0x3ff, 0)) {
+                    if (isKeyAction(keys, pressed, 0x3ff, 0)) {
                         switch (keys) {
                             case 1:   digit = 9; break;
                             case 2:   digit = 0; break;
@@ -411,18 +411,18 @@ final class MultiTapEntry extends Scene {
                             }
                             eng.setSoftKeys(4, e.getNameLength() != 0 ? 2 : 0);
                         }
-                    } else if (keyMatch(keys, pressed, 0x1000, 2)) {
+                    } else if (isKeyAction(keys, pressed, 0x1000, 2)) {
                         if (e.getNameLength() != 0) {
                             enterPrompt();
                         }
-                    } else if (keyMatch(keys, pressed, 0x88000, 0)) {
+                    } else if (isKeyAction(keys, pressed, 0x88000, 0)) {
                         commitPending();
                         if (cursor > 0) {
                             cursor--;
                             e.deleteNameChar(cursor);
                         }
                         e.setSoftKeys(4, e.getNameLength() != 0 ? 2 : 0);
-                    } else if (keyMatch(keys, pressed, 0, 4)) {
+                    } else if (isKeyAction(keys, pressed, 0, 4)) {
                         setState(10);
                     }
                     break;
@@ -477,7 +477,7 @@ final class MultiTapEntry extends Scene {
                 e.clearName();
                 e.setSoftKeys(4, 0);
                 pending = false;
-                cursor = e.getNameText().getLength();
+                cursor = e.getNameText().length();
                 idleTime = 0;
                 lastKey = -1;
                 charIndex = 0;

@@ -1,0 +1,7 @@
+package unnamed;
+
+// What the canvas holds of the running game
+public final class GameContext
+{
+	public GameEngine engine;
+}
