@@ -223,13 +223,13 @@ final class MultiTapEntry extends Scene {
                 case 11: {
                     fillScreen(g, 0x4d);
                     GameEngine e = engine;
-                    SpriteData.drawSprite(g, e.getColor((byte)0), 0, 64, 0x50);
                     SpriteData.drawTile(g, 0x4c);
                     g.fillArc(25, 32, 76, 96);
                     SpriteData.drawTile(g, 0x05);
                     g.drawArc(26, 33, 75, 7);
                     SpriteData.drawTile(g, 0x45);
                     g.drawArc(26, 33, 75, 3);
+                    SpriteData.drawSprite(g, e.getColor((byte)0), 0, 64, 0x50);
                     e.drawSprite(0xcd, 64, 34, 0x11);
                     if (state == 11) {
                         TextBuffer name = e.getNameText();
