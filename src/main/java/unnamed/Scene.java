@@ -65,10 +65,19 @@ public abstract class Scene
 		inputLocked = false;
 	}
 
-	// True when a key of keyMask is held or the soft key is one of softMask
+	// True when a key of keyMask is held or the soft key is one of softMask;
+	// a matched press is used up, so holding the key acts once
 	protected final boolean isKeyAction(int keys, int softKey, int keyMask, int softMask)
 	{
-		return (keys & keyMask) != 0 || (softKey & softMask) != 0;
+		if ((keys & keyMask) == 0 && (softKey & softMask) == 0)
+		{
+			return false;
+		}
+
+		engine.clearFlags(keyMask);
+		engine.clearSoftKeyMode();
+
+		return true;
 	}
 
 	// Message box
