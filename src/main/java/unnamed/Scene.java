@@ -167,14 +167,17 @@ public abstract class Scene
 			popupLeftKey = engine.getLeftKey();
 			popupRightKey = engine.getRightKey();
 		}
+		else if (n == -1 && popup != -1)
+		{
+			engine.clearSoftKeyMode();
+			engine.setSoftKeys(popupLeftKey, popupRightKey);
+		}
 
 		popup = n;
 		scroll = 0;
 
 		if (n == -1)
 		{
-			engine.clearSoftKeyMode();
-			engine.setSoftKeys(popupLeftKey, popupRightKey);
 			return;
 		}
 

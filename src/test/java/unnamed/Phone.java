@@ -50,7 +50,7 @@ final class Phone
 	{
 		Phone p = new Phone();
 		SDKMIDlet.instance = null;
-		Headless.main(new String[] { "--rms", "file", "--propertiesjad", JAD, "--usesystemclassloader", SDKMIDlet.class.getName() });
+		Headless.main(new String[] { "--resizableDevice", "128", "160", "--rms", "file", "--propertiesjad", JAD, "--usesystemclassloader", SDKMIDlet.class.getName() });
 		p.engine = GameEngine.get();
 		p.waitFor(() -> p.menuState() == 5, "the sound prompt");
 		return p;
@@ -171,8 +171,13 @@ final class Phone
 	// Moves the cursor of a list to the item and presses fire
 	void choose(short[] list, int item)
 	{
-		while (list[5 + list[2]] != item)
+		for (int i = 0; list[5 + list[2]] != item; i++)
 		{
+			if (i > list[0])
+			{
+				throw new AssertionError("no item " + item + " in the list");
+			}
+
 			press(DOWN);
 		}
 
@@ -182,6 +187,46 @@ final class Phone
 	void chooseInMenu(int item)
 	{
 		choose((short[]) get(scene(), "buffer"), item);
+	}
+
+	// A new game on the island, past the tutorial messages
+	void startGame()
+	{
+		toMenu();
+		newGame();
+		set(game.SceneGame.class, "sceneFlags", 67327);
+		waitFor(() -> gameInt("scene") == 1, "the island");
+	}
+
+	game.SceneGame game()
+	{
+		return (game.SceneGame) scene();
+	}
+
+	int gameInt(String name)
+	{
+		return ((Number) get(game(), name)).intValue();
+	}
+
+	// Puts the cursor on the current location's slot of that type and presses fire
+	void useSlot(int type)
+	{
+		set(game.SceneGame.class, "selectedSlot", call(game(), "findSlotByType", type));
+		call(game(), "computeRoute");
+		press(FIRE);
+	}
+
+	// Chooses an action in the open action menu
+	void chooseAction(int action)
+	{
+		choose((short[]) get(game(), "menuChoices"), ((short[][]) get(game.SceneGame.class, "locationInfo"))[action][0]);
+	}
+
+	// Waits for the message box to open, then closes it with fire
+	void dismiss()
+	{
+		waitFor(() -> gameInt("sceneTime") >= 512, "the message box");
+		press(FIRE);
 	}
 
 	String text(int id)
@@ -214,6 +259,27 @@ final class Phone
 		ImageIO.write(screen(), "png", png);
 	}
 
+	static Object call(Object o, String name, Object... args)
+	{
+		try
+		{
+			for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods())
+			{
+				if (m.getName().equals(name) && m.getParameterCount() == args.length)
+				{
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+
+		throw new IllegalArgumentException(name);
+	}
+
 	static Object get(Object o, String name)
 	{
 		try
@@ -240,7 +306,7 @@ final class Phone
 
 	private static Field field(Object o, String name) throws NoSuchFieldException
 	{
-		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+		for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); ; c = c.getSuperclass())
 		{
 			try
 			{

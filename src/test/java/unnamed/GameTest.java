@@ -1,0 +1,260 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import game.SceneGame;
+
+// Jobs 9-18: the island, actions, shop, career, timed scenes, goals, pause menu,
+// save and load, game over, message boxes
+public class GameTest
+{
+	private Phone phone;
+
+	@Before
+	public void start()
+	{
+		Phone.deleteSaves();
+		phone = Phone.start();
+		phone.startGame();
+	}
+
+	@After
+	public void stop()
+	{
+		phone.close();
+	}
+
+	private int[] needs()
+	{
+		return (int[]) Phone.get(SceneGame.class, "timers");
+	}
+
+	private void set(String field, Object value)
+	{
+		Phone.set(phone.game(), field, value);
+	}
+
+	private void nextMinute()
+	{
+		int minutes = phone.gameInt("gameMinutes");
+		phone.waitFor(() -> phone.gameInt("gameMinutes") > minutes, "a game minute");
+		phone.frames(2);
+	}
+
+	private void moveTo(int location)
+	{
+		set("locationId", location);
+		Phone.call(phone.game(), "rebuildSchedule");
+	}
+
+	@Test
+	public void islandShowsItsSlotsTheCursorMovesAndTimeRuns() throws Exception
+	{
+		assertEquals(0, phone.gameInt("locationId"));
+		assertEquals(28, ((int[]) Phone.get(phone.game(), "slotData"))[0]);
+		int upRight = (Integer) Phone.get(SceneGame.class, "cursorUpSlot");
+		phone.press(Phone.RIGHT);
+		assertEquals(upRight, Phone.get(SceneGame.class, "selectedSlot"));
+
+		int minutes = phone.gameInt("gameMinutes");
+		int hunger = needs()[0];
+		Phone.pause(2500);
+		assertTrue(phone.gameInt("gameMinutes") >= minutes + 2);
+		assertTrue(needs()[0] < hunger);
+		assertEquals("the islanders sleep at 5 am", 1, ((int[]) Phone.get(SceneGame.class, "taskStates"))[0]);
+		phone.screenshot("island");
+	}
+
+	@Test
+	public void actionsCostMoneyChangeNeedsAndExitsMove()
+	{
+		phone.useSlot(23);
+		assertEquals(8, phone.gameInt("scene"));
+		phone.chooseAction(13);
+		assertEquals(270, phone.gameInt("money"));
+		int hunger = needs()[0];
+		nextMinute();
+		assertTrue(needs()[0] > hunger);
+
+		phone.useSlot(33);
+		assertEquals(1, phone.gameInt("locationId"));
+	}
+
+	@Test
+	public void shopSellsItemsAndTheWorkbenchBuildsADecoration()
+	{
+		byte[] owned = (byte[]) Phone.get(phone.game(), "ingredientCounts");
+		short[][] items = (short[][]) Phone.get(phone.game(), "itemTable");
+		short[] lamp = ((short[][]) Phone.get(phone.game(), "goalTable"))[0];
+		set("money", 1000);
+
+		phone.useSlot(60);
+		phone.chooseAction(58);
+		assertEquals(7, phone.gameInt("scene"));
+		short[] shop = (short[]) Phone.get(phone.game(), "menuBuffer");
+		phone.choose(shop, lamp[1]);
+		int spent = items[19][1];
+		for (int i = 2; i < lamp.length; i++)
+		{
+			phone.choose(shop, items[lamp[i]][0]);
+			assertEquals(1, owned[lamp[i]]);
+			spent += items[lamp[i]][1];
+		}
+		assertEquals(1000 - spent, phone.gameInt("money"));
+
+		set("money", 0);
+		phone.press(Phone.FIRE);
+		assertEquals("not enough money", 9, phone.gameInt("scene"));
+		phone.dismiss();
+
+		phone.useSlot(19);
+		phone.chooseAction(1);
+		phone.chooseAction(2);
+		for (int i = 2; i < lamp.length; i++)
+		{
+			assertEquals(0, owned[lamp[i]]);
+		}
+	}
+
+	@Test
+	public void jobBoardOffersAJobAndWorkingPaysAndPromotes()
+	{
+		phone.useSlot(40);
+		phone.chooseAction(57);
+		phone.waitFor(() -> phone.gameInt("sceneTime") >= 512, "the job offer");
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals(0, phone.gameInt("currentJob"));
+		assertTrue(Phone.string((TextBuffer) Phone.get(phone.engine, "paragraph")).contains("09:00 Tu"));
+		phone.dismiss();
+
+		set("jobPending", false);
+		set("workProgress", 4);
+		set("gameMinutes", 1440 + 500);
+		moveTo(20);
+		phone.useSlot(8);
+		phone.chooseAction(52);
+		assertEquals(3, phone.gameInt("scene"));
+		phone.waitFor(() -> phone.gameInt("scene") == 9, "the end of work");
+		assertEquals(300 + 60, phone.gameInt("money"));
+		assertEquals(1, phone.gameInt("jobLevel"));
+		assertTrue(phone.gameInt("gameMinutes") % 1440 >= 1020);
+	}
+
+	@Test
+	public void sleepFadesOutAndInAndRestoresEnergy()
+	{
+		needs()[1] = 2000;
+		int minutes = phone.gameInt("gameMinutes");
+		phone.useSlot(28);
+		phone.chooseAction(16);
+		assertEquals(2, phone.gameInt("scene"));
+		phone.waitFor(() -> phone.gameInt("scene") == 1, "the end of sleep");
+		assertEquals(4000, needs()[1]);
+		assertTrue(phone.gameInt("gameMinutes") >= minutes + 250);
+	}
+
+	@Test
+	public void goalsCompleteStagesOpenAndTheTruckCanBeBought()
+	{
+		((int[]) Phone.get(phone.game(), "skillLevels"))[0] = 65536;
+		nextMinute();
+		assertEquals(1 << 4, phone.gameInt("completedGoals"));
+		assertTrue(Phone.string((TextBuffer) Phone.get(phone.engine, "paragraph")).startsWith("Goal reached:"));
+		phone.dismiss();
+
+		set("completedGoals", 31 | 1 << 6 | 1 << 14 | 1 << 15);
+		nextMinute();
+		assertEquals(2, phone.gameInt("progressStage"));
+
+		set("money", 2000);
+		phone.useSlot(40);
+		phone.chooseAction(66);
+		phone.waitFor(() -> phone.gameInt("sceneTime") >= 512, "the truck offer");
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals(500, phone.gameInt("money"));
+		assertTrue((Boolean) Phone.get(phone.game(), "upgradePurchased"));
+	}
+
+	@Test
+	public void pauseMenuOpensItsScreensAndOpensWhenThePhoneInterrupts() throws Exception
+	{
+		phone.press(Phone.SOFT_RIGHT);
+		assertTrue((Boolean) Phone.get(phone.game(), "pauseOpen"));
+		short[] items = (short[]) Phone.get(phone.game(), "menuItems");
+		int[][] screens = { { 49, 1 }, { 48, 2 }, { 47, 3 }, { 51, 4 }, { 50, 6 } };
+		for (int[] screen : screens)
+		{
+			phone.choose(items, screen[0]);
+			assertEquals(screen[1], phone.gameInt("pauseMenuState"));
+			phone.press(Phone.SOFT_RIGHT);
+			assertEquals(0, phone.gameInt("pauseMenuState"));
+		}
+
+		phone.choose(items, 21);
+		assertEquals(0, Phone.get(phone.game(), "popup"));
+		phone.press(Phone.DOWN);
+		assertEquals(1, Phone.get(phone.game(), "scroll"));
+		phone.press(Phone.SOFT_RIGHT);
+		assertEquals(4, phone.engine.getLeftKey());
+
+		phone.choose(items, 29);
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals(7, RecordStore.openRecordStore("sim3dat", false).getRecord(1)[3]);
+		assertFalse((Boolean) Phone.get(phone.game(), "pauseOpen"));
+
+		((GameCanvas) Phone.get(com.ea.sdk.SDKMIDlet.instance, "canvas")).hideNotify();
+		assertTrue((Boolean) Phone.get(phone.game(), "pauseOpen"));
+		assertTrue(phone.engine.stopped);
+	}
+
+	@Test
+	public void saveAndQuitKeepsTheGameAndQuitWithoutSavingDoesNot()
+	{
+		set("money", 777);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.choose((short[]) Phone.get(phone.game(), "menuItems"), 30);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitFor(() -> phone.menuState() == 7, "the main menu");
+
+		phone.chooseInMenu(0x13);
+		phone.waitFor(() -> phone.scene() instanceof SceneGame && phone.gameInt("scene") == 1, "the island");
+		assertEquals(777, phone.gameInt("money"));
+		set("money", 5);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.choose((short[]) Phone.get(phone.game(), "menuItems"), 32);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitFor(() -> phone.menuState() == 7, "the main menu");
+
+		phone.chooseInMenu(0x13);
+		phone.waitFor(() -> phone.scene() instanceof SceneGame && phone.gameInt("scene") == 1, "the island");
+		assertEquals(777, phone.gameInt("money"));
+	}
+
+	@Test
+	public void gameOverWhenHungerRunsOut()
+	{
+		needs()[0] = 2;
+		nextMinute();
+		assertEquals(9, phone.gameInt("scene"));
+		assertEquals(phone.text(211), Phone.string((TextBuffer) Phone.get(phone.engine, "paragraph")));
+		phone.dismiss();
+		phone.waitFor(() -> phone.menuState() == 7, "the main menu");
+	}
+
+	@Test
+	public void messageBoxNoDeclinesTheJobOffer()
+	{
+		phone.useSlot(40);
+		phone.chooseAction(57);
+		phone.waitFor(() -> phone.gameInt("sceneTime") >= 512, "the job offer");
+		phone.press(Phone.SOFT_RIGHT);
+		assertEquals(-1, phone.gameInt("currentJob"));
+		assertEquals(1, phone.gameInt("scene"));
+	}
+}
