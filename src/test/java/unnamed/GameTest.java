@@ -21,6 +21,7 @@ public class GameTest
 	{
 		Phone.deleteSaves();
 		phone = Phone.start();
+		phone.toMenu();
 		phone.startGame();
 	}
 

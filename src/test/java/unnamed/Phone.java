@@ -135,7 +135,7 @@ final class Phone
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " in " + scene().getClass().getSimpleName() + " state " + get(scene(), "state") + (scene().isGame() ? " scene " + gameInt("scene") : ""));
 			}
 		}
 	}
@@ -162,7 +162,7 @@ final class Phone
 	// From the main menu's New game through the name entry to the island
 	void newGame()
 	{
-		press(FIRE);
+		chooseInMenu(0x12);
 		waitFor(() -> menuState() == 10, "the character screen");
 		press(FIRE, '2', SOFT_LEFT);
 		waitFor(() -> scene() instanceof game.SceneGame && (Integer) get(scene(), "state") == 4, "the island");
@@ -192,7 +192,6 @@ final class Phone
 	// A new game on the island, past the tutorial messages
 	void startGame()
 	{
-		toMenu();
 		newGame();
 		set(game.SceneGame.class, "sceneFlags", 67327);
 		waitFor(() -> gameInt("scene") == 1, "the island");
