@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,46 +11,13 @@ import game.SceneGame;
 
 // Jobs 9-18: the island, actions, shop, career, timed scenes, goals, pause menu,
 // save and load, game over, message boxes
-public class GameTest
+public class GameTest extends PhoneTestCase
 {
-	private Phone phone;
-
 	@Before
-	public void start()
+	public void startGame()
 	{
-		Phone.deleteSaves();
-		phone = Phone.start();
 		phone.toMenu();
 		phone.startGame();
-	}
-
-	@After
-	public void stop()
-	{
-		phone.close();
-	}
-
-	private int[] needs()
-	{
-		return (int[]) Phone.get(SceneGame.class, "timers");
-	}
-
-	private void set(String field, Object value)
-	{
-		Phone.set(phone.game(), field, value);
-	}
-
-	private void nextMinute()
-	{
-		int minutes = phone.gameInt("gameMinutes");
-		phone.waitFor(() -> phone.gameInt("gameMinutes") > minutes, "a game minute");
-		phone.frames(2);
-	}
-
-	private void moveTo(int location)
-	{
-		set("locationId", location);
-		Phone.call(phone.game(), "rebuildSchedule");
 	}
 
 	@Test
@@ -64,10 +30,10 @@ public class GameTest
 		assertEquals(upRight, Phone.get(SceneGame.class, "selectedSlot"));
 
 		int minutes = phone.gameInt("gameMinutes");
-		int hunger = needs()[0];
+		int hunger = Phone.needs()[0];
 		Phone.pause(2500);
 		assertTrue(phone.gameInt("gameMinutes") >= minutes + 2);
-		assertTrue(needs()[0] < hunger);
+		assertTrue(Phone.needs()[0] < hunger);
 		assertEquals("the islanders sleep at 5 am", 1, ((int[]) Phone.get(SceneGame.class, "taskStates"))[0]);
 		phone.screenshot("island");
 	}
@@ -79,9 +45,9 @@ public class GameTest
 		assertEquals(8, phone.gameInt("scene"));
 		phone.chooseAction(13);
 		assertEquals(270, phone.gameInt("money"));
-		int hunger = needs()[0];
-		nextMinute();
-		assertTrue(needs()[0] > hunger);
+		int hunger = Phone.needs()[0];
+		phone.nextMinute();
+		assertTrue(Phone.needs()[0] > hunger);
 
 		phone.useSlot(33);
 		assertEquals(1, phone.gameInt("locationId"));
@@ -93,7 +59,7 @@ public class GameTest
 		byte[] owned = (byte[]) Phone.get(phone.game(), "ingredientCounts");
 		short[][] items = (short[][]) Phone.get(phone.game(), "itemTable");
 		short[] lamp = ((short[][]) Phone.get(phone.game(), "goalTable"))[0];
-		set("money", 1000);
+		phone.setGame("money", 1000);
 
 		phone.useSlot(60);
 		phone.chooseAction(58);
@@ -109,7 +75,7 @@ public class GameTest
 		}
 		assertEquals(1000 - spent, phone.gameInt("money"));
 
-		set("money", 0);
+		phone.setGame("money", 0);
 		phone.press(Phone.FIRE);
 		assertEquals("not enough money", 9, phone.gameInt("scene"));
 		phone.dismiss();
@@ -134,10 +100,11 @@ public class GameTest
 		assertTrue(Phone.string((TextBuffer) Phone.get(phone.engine, "paragraph")).contains("09:00 Tu"));
 		phone.dismiss();
 
-		set("jobPending", false);
-		set("workProgress", 4);
-		set("gameMinutes", 1440 + 500);
-		moveTo(20);
+		phone.setGame("jobPending", false);
+		phone.setGame("workProgress", 4);
+		phone.setGame("gameMinutes", 1440 + 500);
+		phone.setGame("locationId", 20);
+		Phone.call(phone.game(), "rebuildSchedule");
 		phone.useSlot(8);
 		phone.chooseAction(52);
 		assertEquals(3, phone.gameInt("scene"));
@@ -150,13 +117,13 @@ public class GameTest
 	@Test
 	public void sleepFadesOutAndInAndRestoresEnergy()
 	{
-		needs()[1] = 2000;
+		Phone.needs()[1] = 2000;
 		int minutes = phone.gameInt("gameMinutes");
 		phone.useSlot(28);
 		phone.chooseAction(16);
 		assertEquals(2, phone.gameInt("scene"));
 		phone.waitFor(() -> phone.gameInt("scene") == 1, "the end of sleep");
-		assertEquals(4000, needs()[1]);
+		assertEquals(4000, Phone.needs()[1]);
 		assertTrue(phone.gameInt("gameMinutes") >= minutes + 250);
 	}
 
@@ -164,16 +131,16 @@ public class GameTest
 	public void goalsCompleteStagesOpenAndTheTruckCanBeBought()
 	{
 		((int[]) Phone.get(phone.game(), "skillLevels"))[0] = 65536;
-		nextMinute();
+		phone.nextMinute();
 		assertEquals(1 << 4, phone.gameInt("completedGoals"));
 		assertTrue(Phone.string((TextBuffer) Phone.get(phone.engine, "paragraph")).startsWith("Goal reached:"));
 		phone.dismiss();
 
-		set("completedGoals", 31 | 1 << 6 | 1 << 14 | 1 << 15);
-		nextMinute();
+		phone.setGame("completedGoals", 31 | 1 << 6 | 1 << 14 | 1 << 15);
+		phone.nextMinute();
 		assertEquals(2, phone.gameInt("progressStage"));
 
-		set("money", 2000);
+		phone.setGame("money", 2000);
 		phone.useSlot(40);
 		phone.chooseAction(66);
 		phone.waitFor(() -> phone.gameInt("sceneTime") >= 512, "the truck offer");
@@ -217,31 +184,29 @@ public class GameTest
 	@Test
 	public void saveAndQuitKeepsTheGameAndQuitWithoutSavingDoesNot()
 	{
-		set("money", 777);
+		phone.setGame("money", 777);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.choose((short[]) Phone.get(phone.game(), "menuItems"), 30);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor(() -> phone.menuState() == 7, "the main menu");
 
-		phone.chooseInMenu(0x13);
-		phone.waitFor(() -> phone.scene() instanceof SceneGame && phone.gameInt("scene") == 1, "the island");
+		phone.continueGame();
 		assertEquals(777, phone.gameInt("money"));
-		set("money", 5);
+		phone.setGame("money", 5);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.choose((short[]) Phone.get(phone.game(), "menuItems"), 32);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor(() -> phone.menuState() == 7, "the main menu");
 
-		phone.chooseInMenu(0x13);
-		phone.waitFor(() -> phone.scene() instanceof SceneGame && phone.gameInt("scene") == 1, "the island");
+		phone.continueGame();
 		assertEquals(777, phone.gameInt("money"));
 	}
 
 	@Test
 	public void gameOverWhenHungerRunsOut()
 	{
-		needs()[0] = 2;
-		nextMinute();
+		Phone.needs()[0] = 2;
+		phone.nextMinute();
 		assertEquals(9, phone.gameInt("scene"));
 		assertEquals(phone.text(211), Phone.string((TextBuffer) Phone.get(phone.engine, "paragraph")));
 		phone.dismiss();

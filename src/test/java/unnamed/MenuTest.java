@@ -4,29 +4,12 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // Jobs 1-8: start, sound prompt and intro, main menu, new game, continue and reset,
 // help, about and options, more games, exit
-public class MenuTest
+public class MenuTest extends PhoneTestCase
 {
-	private Phone phone;
-
-	@Before
-	public void start()
-	{
-		Phone.deleteSaves();
-		phone = Phone.start();
-	}
-
-	@After
-	public void stop()
-	{
-		phone.close();
-	}
-
 	private short[] menu()
 	{
 		return (short[]) Phone.get(phone.scene(), "buffer");
@@ -114,8 +97,7 @@ public class MenuTest
 		short[] list = menu();
 		assertEquals(0x14, list[5]);
 		assertEquals(0x13, list[6]);
-		phone.chooseInMenu(0x13);
-		phone.waitFor(() -> phone.scene() instanceof game.SceneGame && (Integer) Phone.get(phone.scene(), "state") == 4, "the island");
+		phone.continueGame();
 		assertEquals(1234, Phone.get(phone.scene(), "money"));
 		phone.close();
 

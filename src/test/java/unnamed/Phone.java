@@ -197,6 +197,35 @@ final class Phone
 		waitFor(() -> gameInt("scene") == 1, "the island");
 	}
 
+	void continueGame()
+	{
+		chooseInMenu(0x13);
+		waitFor(() -> scene() instanceof game.SceneGame && gameInt("scene") == 1, "the island");
+	}
+
+	static int[] needs()
+	{
+		return (int[]) get(game.SceneGame.class, "timers");
+	}
+
+	void setGame(String field, Object value)
+	{
+		set(game(), field, value);
+	}
+
+	void nextMinute()
+	{
+		int minutes = gameInt("gameMinutes");
+		waitFor(() -> gameInt("gameMinutes") > minutes, "a game minute");
+		frames(2);
+	}
+
+	// The text of the message box
+	String message()
+	{
+		return string((TextBuffer) get(engine, "paragraph"));
+	}
+
 	game.SceneGame game()
 	{
 		return (game.SceneGame) scene();

@@ -4,46 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import game.SceneGame;
 
 // The rules the jobs rest on: texts and resources, needs, skills, career, save and load,
 // settings, name entry and lists
-public class RulesTest
+public class RulesTest extends PhoneTestCase
 {
-	private Phone phone;
-
-	@Before
-	public void start()
-	{
-		Phone.deleteSaves();
-		phone = Phone.start();
-	}
-
-	@After
-	public void stop()
-	{
-		phone.close();
-	}
-
-	private int[] needs()
-	{
-		return (int[]) Phone.get(SceneGame.class, "timers");
-	}
-
-	private void set(String field, Object value)
-	{
-		Phone.set(phone.game(), field, value);
-	}
-
-	private String message()
-	{
-		return Phone.string((TextBuffer) Phone.get(phone.engine, "paragraph"));
-	}
-
 	// Waits for a message, closing any other that comes first
 	private void waitForMessage(int id)
 	{
@@ -51,19 +19,12 @@ public class RulesTest
 		phone.waitFor(() ->
 		{
 			boolean open = phone.gameInt("scene") == 9 && phone.gameInt("sceneTime") >= 512;
-			if (open && !message().equals(text))
+			if (open && !phone.message().equals(text))
 			{
 				phone.press(Phone.FIRE);
 			}
-			return open && message().equals(text);
+			return open && phone.message().equals(text);
 		}, "message " + id);
-	}
-
-	private void nextMinute()
-	{
-		int minutes = phone.gameInt("gameMinutes");
-		phone.waitFor(() -> phone.gameInt("gameMinutes") > minutes, "a game minute");
-		phone.frames(2);
 	}
 
 	// The colour of a palette entry, as the screen shows it
@@ -107,6 +68,19 @@ public class RulesTest
 			black += (screen.getRGB(x, 121) & 0xFFFFFF) == 0 ? 1 : 0;
 		}
 		assertTrue("the slot name is drawn", black > 0);
+		int cursor = 0;
+		int player = 0;
+		int yellow = palette(10);
+		int shirt = palette(12);
+		for (int y = 0; y < 117; y++)
+		{
+			for (int x = 0; x < 128; x++)
+			{
+				cursor += (screen.getRGB(x, y) & 0xFFFFFF) == yellow ? 1 : 0;
+				player += (screen.getRGB(x, y) & 0xFFFFFF) == shirt ? 1 : 0;
+			}
+		}
+		assertTrue("the cursor and the player's marker are drawn", cursor > 0 && player > 0);
 	}
 
 	@Test
@@ -114,9 +88,9 @@ public class RulesTest
 	{
 		phone.toMenu();
 		phone.startGame();
-		needs()[3] = 1403;
-		nextMinute();
-		assertEquals(phone.text(((short[][]) Phone.get(SceneGame.class, "timerRules"))[3][0]), message());
+		Phone.needs()[3] = 1403;
+		phone.nextMinute();
+		assertEquals(phone.text(((short[][]) Phone.get(SceneGame.class, "timerRules"))[3][0]), phone.message());
 		phone.dismiss();
 
 		phone.useSlot(5);
@@ -127,7 +101,7 @@ public class RulesTest
 
 		phone.useSlot(5);
 		phone.chooseAction(55);
-		needs()[4] = 0;
+		Phone.needs()[4] = 0;
 		waitForMessage(253);
 		assertEquals(65536, ((int[]) Phone.get(phone.game(), "skillLevels"))[3]);
 	}
@@ -137,17 +111,17 @@ public class RulesTest
 	{
 		phone.toMenu();
 		phone.startGame();
-		set("currentJob", (byte) 0);
-		set("jobPending", false);
-		set("jobLevel", (byte) 1);
-		set("workFailures", 1);
-		set("gameMinutes", 1440 + 539);
+		phone.setGame("currentJob", (byte) 0);
+		phone.setGame("jobPending", false);
+		phone.setGame("jobLevel", (byte) 1);
+		phone.setGame("workFailures", 1);
+		phone.setGame("gameMinutes", 1440 + 539);
 		waitForMessage(181);
 		assertEquals(0, phone.gameInt("jobLevel"));
 		phone.dismiss();
 
-		set("workFailures", 2);
-		set("gameMinutes", 2 * 1440 + 539);
+		phone.setGame("workFailures", 2);
+		phone.setGame("gameMinutes", 2 * 1440 + 539);
 		waitForMessage(184);
 		assertEquals(-1, phone.gameInt("currentJob"));
 	}
@@ -159,9 +133,9 @@ public class RulesTest
 		phone.chooseInMenu(0x17);
 		phone.press(Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
 		phone.startGame();
-		set("gameMinutes", 5000);
-		set("currentJob", (byte) 1);
-		set("completedGoals", 0x1234);
+		phone.setGame("gameMinutes", 5000);
+		phone.setGame("currentJob", (byte) 1);
+		phone.setGame("completedGoals", 0x1234);
 		((int[]) Phone.get(phone.game(), "skillLevels"))[2] = 99999;
 		((byte[]) Phone.get(phone.game(), "ingredientCounts"))[5] = 3;
 		phone.engine.setTheme((byte) 1);
@@ -171,8 +145,7 @@ public class RulesTest
 		phone = Phone.start();
 		assertEquals("effects stay off", 39, phone.engine.keyToAction(36));
 		phone.toMenu();
-		phone.chooseInMenu(0x13);
-		phone.waitFor(() -> phone.scene() instanceof SceneGame && phone.gameInt("state") == 4, "the island");
+		phone.continueGame();
 		assertTrue(phone.gameInt("gameMinutes") >= 5000);
 		assertEquals(1, phone.gameInt("currentJob"));
 		assertEquals(0x1234, phone.gameInt("completedGoals"));
