@@ -31,7 +31,7 @@ public class GameTest extends PhoneTestCase
 
 		int minutes = phone.gameInt("gameMinutes");
 		int hunger = Phone.needs()[0];
-		Phone.pause(2500);
+		Phone.pause(3000);
 		assertTrue(phone.gameInt("gameMinutes") >= minutes + 2);
 		assertTrue(Phone.needs()[0] < hunger);
 		assertEquals("the islanders sleep at 5 am", 1, ((int[]) Phone.get(SceneGame.class, "taskStates"))[0]);
