@@ -33,14 +33,15 @@ public final class Resources
 
 		for (int i = 0, at = 0; i < count; i++)
 		{
-			titles[i] = new TextBuffer();
+			int end = at;
 
-			for (; data[at] != '\n'; at++)
+			while (data[end] != '\n')
 			{
-				titles[i].appendString(String.valueOf((char) data[at]));
+				end++;
 			}
 
-			at++;
+			titles[i] = new TextBuffer().appendString(new String(data, at, end - at));
+			at = end + 1;
 		}
 	}
 

@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -148,23 +146,14 @@ public final class ImageUtil
 
 	private static byte[] readResource(String path)
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-
 		try
 		{
-			InputStream is = ImageUtil.class.getResourceAsStream(path);
-			byte[] chunk = new byte[1024];
-
-			for (int n = is.read(chunk); n > 0; n = is.read(chunk))
-			{
-				out.write(chunk, 0, n);
-			}
-
-			is.close();
+			return Layer.readAll(ImageUtil.class.getResourceAsStream(path));
 		}
-		catch (IOException e)	{}
-
-		return out.toByteArray();
+		catch (IOException e)
+		{
+			return new byte[0];
+		}
 	}
 
 	// Font

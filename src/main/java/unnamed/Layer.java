@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -10,6 +12,22 @@ public final class Layer
 	public final InputStream openStream(int id)
 	{
 		return getClass().getResourceAsStream("/" + id);
+	}
+
+	// All the bytes of a stream, which is closed
+	static byte[] readAll(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[1024];
+
+		for (int n = is.read(chunk); n > 0; n = is.read(chunk))
+		{
+			out.write(chunk, 0, n);
+		}
+
+		is.close();
+
+		return out.toByteArray();
 	}
 
 	public static Bitmap loadBitmap(int id)

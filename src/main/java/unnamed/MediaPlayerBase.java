@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 // Sound manager: sounds are read from the layer and kept as players
 public abstract class MediaPlayerBase
 {
@@ -53,20 +50,9 @@ public abstract class MediaPlayerBase
 
 	public void prepare(int index)
 	{
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-
 		try
 		{
-			InputStream is = layer.openStream(FIRST_SOUND + index);
-			byte[] chunk = new byte[512];
-
-			for (int n = is.read(chunk); n > 0; n = is.read(chunk))
-			{
-				data.write(chunk, 0, n);
-			}
-
-			is.close();
-			media[index] = createPlayer(data.toByteArray());
+			media[index] = createPlayer(Layer.readAll(layer.openStream(FIRST_SOUND + index)));
 		}
 		catch (Exception e)
 		{

@@ -10,7 +10,7 @@ public abstract class Scene
 
 	// Popups: Help, About, Options
 	private static final int[] POPUP_TITLES = { 21, 22, 23 };
-	private static final int[] POPUP_TEXTS = { 41, 40, -1 };
+	private static final int[] POPUP_TEXTS = { 41, 40 };
 	private static final int POPUP_ROWS = 19;
 
 	// Rows of the lists
@@ -181,12 +181,17 @@ public abstract class Scene
 			return;
 		}
 
-		engine.layoutMessage(POPUP_TEXTS[n], 0, 120);
-
-		options = new short[7];
-		GameEngine.initList(options, POPUP_TITLES[n]);
-		GameEngine.addListItem(options, 35);
-		GameEngine.addListItem(options, 36);
+		if (n == 2)
+		{
+			options = new short[7];
+			GameEngine.initList(options, POPUP_TITLES[n]);
+			GameEngine.addListItem(options, 35);
+			GameEngine.addListItem(options, 36);
+		}
+		else
+		{
+			engine.layoutMessage(POPUP_TEXTS[n], 0, 120);
+		}
 
 		engine.setSoftKeys(4, n == 2 ? 16 : 0);
 	}

@@ -181,22 +181,25 @@ public class GameTest extends PhoneTestCase
 		assertTrue(phone.engine.stopped);
 	}
 
+	// Chooses a quit item of the pause menu and answers yes
+	private void quitFromPauseMenu(int item)
+	{
+		phone.press(Phone.SOFT_RIGHT);
+		phone.choose((short[]) Phone.get(phone.game(), "menuItems"), item);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitFor(() -> phone.menuState() == 7, "the main menu");
+	}
+
 	@Test
 	public void saveAndQuitKeepsTheGameAndQuitWithoutSavingDoesNot()
 	{
 		phone.setGame("money", 777);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.choose((short[]) Phone.get(phone.game(), "menuItems"), 30);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.menuState() == 7, "the main menu");
+		quitFromPauseMenu(30);
 
 		phone.continueGame();
 		assertEquals(777, phone.gameInt("money"));
 		phone.setGame("money", 5);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.choose((short[]) Phone.get(phone.game(), "menuItems"), 32);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitFor(() -> phone.menuState() == 7, "the main menu");
+		quitFromPauseMenu(32);
 
 		phone.continueGame();
 		assertEquals(777, phone.gameInt("money"));
