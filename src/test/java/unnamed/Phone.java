@@ -26,8 +26,8 @@ final class Phone
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
 
-	// The MIDlet's attributes, as the JAR's manifest has them
-	private static final String JAD = new File("target/test.jad").getAbsolutePath();
+	// The MIDlet's attributes, as the build writes them beside the JAR
+	private static final String JAD = "target/island.jad";
 
 	static
 	{
@@ -35,7 +35,6 @@ final class Phone
 		{
 			System.setProperty("java.awt.headless", "true");
 			System.setProperty("user.home", Files.createTempDirectory("phone").toString());
-			Files.write(new File(JAD).toPath(), ("MIDlet-Name: Island\nMIDlet-Vendor: Island developers\nMIDlet-Version: " + System.getProperty("version") + "\n").getBytes());
 		}
 		catch (Exception e)
 		{
