@@ -35,8 +35,6 @@ public abstract class Scene
 
 	private int scroll;
 	private int popup = -1;
-	private int popupLeftKey;
-	private int popupRightKey;
 	private short[] options;
 
 	public Scene(GameEngine e)
@@ -160,24 +158,16 @@ public abstract class Scene
 
 	// Popups
 
+	// Closing leaves the pause menu's soft keys; the menu scene sets its own again
 	protected final void setPopup(int n)
 	{
-		if (n >= 0 && popup == -1)
-		{
-			popupLeftKey = engine.getLeftKey();
-			popupRightKey = engine.getRightKey();
-		}
-		else if (n == -1 && popup != -1)
-		{
-			engine.clearSoftKeyMode();
-			engine.setSoftKeys(popupLeftKey, popupRightKey);
-		}
-
 		popup = n;
 		scroll = 0;
 
 		if (n == -1)
 		{
+			engine.clearSoftKeyMode();
+			engine.setSoftKeys(4, 16);
 			return;
 		}
 

@@ -162,6 +162,7 @@ public class GameTest extends PhoneTestCase
 			assertEquals(screen[1], phone.gameInt("pauseMenuState"));
 			phone.press(Phone.SOFT_RIGHT);
 			assertEquals(0, phone.gameInt("pauseMenuState"));
+			assertEquals("Select is back", 16, phone.engine.getRightKey());
 		}
 
 		phone.choose(items, 21);
