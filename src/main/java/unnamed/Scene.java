@@ -272,33 +272,34 @@ public abstract class Scene
 
 	// Lists: [0] count, [1] title or -1, [2] selected, [3] first shown, [4] rows shown or -1, items from [5]
 
+	// The box also holds the row under the list: the shop's Inventory row
 	protected final void drawMenuList(Graphics2 g, short[] list)
 	{
-		drawListBox(g, list, 2, 124);
+		drawListBox(g, list, 2, 124, 1);
 	}
 
 	protected final void drawActionMenu(Graphics2 g, short[] list)
 	{
-		drawListBox(g, list, 2, 76);
+		drawListBox(g, list, 2, 76, 0);
 	}
 
 	protected final void drawRecipeMenu(Graphics2 g, short[] list)
 	{
-		drawListBox(g, list, 2, 76);
+		drawListBox(g, list, 2, 76, 0);
 	}
 
 	protected final void drawPauseMenu(Graphics2 g, short[] list)
 	{
-		drawListBox(g, list, 14, 100);
+		drawListBox(g, list, 14, 100, 0);
 	}
 
 	protected final void drawInventoryList(Graphics2 g, short[] list)
 	{
-		drawListBox(g, list, 2, 124);
+		drawListBox(g, list, 2, 124, 0);
 	}
 
 	// Title on top, rows from y 14, a cursor box left of the selected row
-	private void drawListBox(Graphics2 g, short[] list, int x, int width)
+	private void drawListBox(Graphics2 g, short[] list, int x, int width, int rowsBelow)
 	{
 		int first = list[3];
 		int rows = list[4] == -1 ? list[0] : list[4];
@@ -310,7 +311,7 @@ public abstract class Scene
 		listCursorY = (list[2] - first) * ROW_HEIGHT;
 
 		SpriteData.drawTile(g, 83);
-		g.fillRect(x, 0, width, 16 + rows * ROW_HEIGHT);
+		g.fillRect(x, 0, width, 16 + (rows + rowsBelow) * ROW_HEIGHT);
 
 		engine.drawSprite(list[1], x + (width >> 1), 2, 17);
 

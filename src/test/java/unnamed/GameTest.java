@@ -74,6 +74,8 @@ public class GameTest extends PhoneTestCase
 			spent += items[lamp[i]][1];
 		}
 		assertEquals(1000 - spent, phone.gameInt("money"));
+		java.awt.image.BufferedImage screen = phone.screen();
+		assertEquals("the Inventory row is on the list's background", screen.getRGB(6, 4), screen.getRGB(6, 20 + 9 * shop[4]));
 
 		phone.setGame("money", 0);
 		phone.press(Phone.FIRE);
