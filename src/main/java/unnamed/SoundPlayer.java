@@ -105,8 +105,8 @@ public final class SoundPlayer extends MediaPlayerBase
 		try
 		{
 			( (Player) mediaPlayer ).start();
-			( (VolumeControl) ( (Player) mediaPlayer ).getControl( "VolumeControl" ) ).setLevel( getVolume() );
 			current = index;
+			( (VolumeControl) ( (Player) mediaPlayer ).getControl( "VolumeControl" ) ).setLevel( getVolume() );
 		}
 		catch( Exception ex )
 		{

@@ -253,7 +253,7 @@ public final class SpriteData
 	}
 
 	/**
-	 * Load one of the sprite images into bank 0 of the {@link #imageCache}.
+	 * Load one of the sprite images into the active bank of the {@link #imageCache}.
 	 */
 	public static final boolean loadImage( final Layer layer, final int spriteIdWithFlag, final int[] someid, final int pageIndex )
 	{
@@ -266,7 +266,7 @@ public final class SpriteData
 		if( 13 == spriteIndex )
 			return false;
 		
-		Bitmap[] bankRow = imageCache[ 0 ];
+		Bitmap[] bankRow = imageCache[ currentBank ];
 		
 		if( bankRow[ spriteIndex ] == null )
 		{
