@@ -700,6 +700,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 						ret = new byte[len];
 						System.arraycopy(buffer, 0, ret, 0, len);
+						is.close();
 					}
 			}
 		}
@@ -1449,12 +1450,16 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		}
 		catch( Exception e )
 		{
+			setDefaults();
 		}
 
 		try
 		{
-			dis.close();
-			bais.close();
+			if (dis != null)
+			{
+				dis.close();
+				bais.close();
+			}
 
 			if (rs != null)
 			{
@@ -1605,8 +1610,11 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 		try
 		{
-			dis.close();
-			bais.close();
+			if (dis != null)
+			{
+				dis.close();
+				bais.close();
+			}
 
 			if (rs != null)
 			{

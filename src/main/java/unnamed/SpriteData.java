@@ -74,7 +74,7 @@ public final class SpriteData
 
 		try
 		{
-			stream.read( data );
+			stream.readFully( data );
 			stream.close();
 		}
 		catch( Throwable e )
@@ -127,6 +127,7 @@ public final class SpriteData
 				record[ 4 ] = stream.readShort();
 			}
 
+			stream.close();
 			entryInfo = entries;
 		}
 		catch( IOException e )
@@ -241,6 +242,7 @@ public final class SpriteData
 				}
 			}
 			
+			stream.close();
 			frameData = frames;
 			frameParts = allParts;
 		}

@@ -18,7 +18,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 	public boolean paused;
 
 	private GameCanvas canvas;
-	private boolean running;
+	private volatile boolean running;
 
 	protected void startApp()
 	{
