@@ -38,12 +38,12 @@ public final class Graphics2
 	}
 
 	// Box with rounded corners
-	public final void fillArc(int x, int y, int w, int h)
+	public final void fillRoundRect(int x, int y, int w, int h)
 	{
 		graphics.fillRoundRect(x, y, w, h, 6, 6);
 	}
 
-	public final void drawArc(int x, int y, int w, int h)
+	public final void drawRoundRect(int x, int y, int w, int h)
 	{
 		graphics.drawRoundRect(x, y, w, h, 6, 6);
 	}

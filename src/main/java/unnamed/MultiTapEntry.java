@@ -224,11 +224,11 @@ final class MultiTapEntry extends Scene {
                     fillScreen(g, 0x4d);
                     GameEngine e = engine;
                     SpriteData.drawTile(g, 0x4c);
-                    g.fillArc(25, 32, 76, 96);
+                    g.fillRoundRect(25, 32, 76, 96);
                     SpriteData.drawTile(g, 0x05);
-                    g.drawArc(26, 33, 75, 7);
+                    g.drawRoundRect(26, 33, 75, 7);
                     SpriteData.drawTile(g, 0x45);
-                    g.drawArc(26, 33, 75, 3);
+                    g.drawRoundRect(26, 33, 75, 3);
                     SpriteData.drawSprite(g, e.getColor((byte)0), 0, 64, 0x50);
                     e.drawSprite(0xcd, 64, 34, 0x11);
                     if (state == 11) {
@@ -236,7 +236,7 @@ final class MultiTapEntry extends Scene {
                         e.layoutMessage(206, 0, 76);
                         e.drawLayout(64, 86, 17);
                         SpriteData.drawTile(g, 0x01);
-                        g.drawArc(46, 115, 35, 9);
+                        g.drawRoundRect(46, 115, 35, 9);
                         e.drawText(name, 48, 0x75, 20);
                         int cur = cursor;
                         if (cur == 8) {
@@ -252,7 +252,7 @@ final class MultiTapEntry extends Scene {
                                 }
                             }
                             SpriteData.drawTile(g, 0x00);
-                            g.drawArc(cursorX, 0x7a, cursorW, 1);
+                            g.drawRoundRect(cursorX, 0x7a, cursorW, 1);
                         }
                     } else {
                         SpriteData.drawSprite(g, 1, 0, 52, 68);
