@@ -1109,7 +1109,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final void vibrate(int ms)
 	{
-		audio.vibrate2(ms);
+		audio.vibrate(ms);
 	}
 
 	// Three dots that light in turn while the game is busy

@@ -86,5 +86,5 @@ public abstract class MediaPlayerBase
 
 	protected abstract boolean isPlaying();
 
-	public abstract void vibrate2(int durationMs);
+	public abstract void vibrate(int durationMs);
 }

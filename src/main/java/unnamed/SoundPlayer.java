@@ -148,7 +148,7 @@ public final class SoundPlayer extends MediaPlayerBase
 	// Phone platform support
 	// ------------------------------------------------------------------
 	
-	public final void vibrate2( final int durationMs )
+	public final void vibrate( final int durationMs )
 	{
 		final Display display = Display.getDisplay( ImageUtil.midlet );
 		display.vibrate( durationMs );
