@@ -2663,17 +2663,17 @@ public final class SceneGame extends Scene {
 		int rightWidth = right << 4;
 		int rightHeight = rightWidth >> 1;
 
-		SpriteData.drawTile(g, 1);
+		SpriteData.setColor(g, 1);
 		g.drawLine(x, y - 3, x - leftWidth, y + leftHeight - 3);
 		g.drawLine(x, y - 3, x + rightWidth, y + rightHeight - 3);
 
-		SpriteData.drawTile(g, 5);
+		SpriteData.setColor(g, 5);
 		g.drawLine(x, y - 2, x - leftWidth, y + leftHeight - 2);
 		g.drawLine(x, y - 2, x + rightWidth, y + rightHeight - 2);
 		g.drawLine(x, y - 1, x - leftWidth, y + leftHeight - 1);
 		g.drawLine(x, y - 1, x + rightWidth, y + rightHeight - 1);
 
-		SpriteData.drawTile(g, 31);
+		SpriteData.setColor(g, 31);
 		g.drawLine(x, y, x - leftWidth, y + leftHeight);
 		g.drawLine(x, y, x + rightWidth, y + rightHeight);
 	}
@@ -2870,9 +2870,9 @@ public final class SceneGame extends Scene {
 		engine.appendNumber(this.money);
 
 		SpriteData.drawSprite(g, 97, 0, 97, 9);
-		SpriteData.drawTile(g, 96);
+		SpriteData.setColor(g, 96);
 		g.fillRect(96, 0, 1, 8);
-		SpriteData.drawTile(g, 96);
+		SpriteData.setColor(g, 96);
 		g.fillRect(127, 0, 1, 9);
 
 		engine.drawText(text, 127, 2, 24);
@@ -2924,14 +2924,14 @@ public final class SceneGame extends Scene {
 
 				//{{{ Status area.
 				if ((drawFlags & 0x20) != 0) {
-					SpriteData.drawTile(g, 7);
+					SpriteData.setColor(g, 7);
 					g.fillRect(0, 126, 128, 24);
 
 					clearDrawFlags(32);
 				}
 
 				if ((drawFlags & 0x10) != 0) {
-					SpriteData.drawTile(g, 6);
+					SpriteData.setColor(g, 6);
 
 					int i = 0;
 					int x = 2;
@@ -2960,13 +2960,13 @@ public final class SceneGame extends Scene {
 						if (width == 0 && value != 0)
 							width = 1;
 
-						SpriteData.drawTile(g, 77);
+						SpriteData.setColor(g, 77);
 						g.fillRect(x, 144, 19, 4);
-						SpriteData.drawTile(g, low ? 49 : 46);
+						SpriteData.setColor(g, low ? 49 : 46);
 						g.fillRect(x, 144, width, 4);
-						SpriteData.drawTile(g, low ? 51 : 48);
+						SpriteData.setColor(g, low ? 51 : 48);
 						g.drawRect(x + 1, 145, width - 3, 0);
-						SpriteData.drawTile(g, low ? 50 : 47);
+						SpriteData.setColor(g, low ? 50 : 47);
 						g.drawRect(x + 1, 146, width - 3, 0);
 
 						i++;
@@ -2986,7 +2986,7 @@ public final class SceneGame extends Scene {
 
 					int base = selectedSlot << 2;
 
-					SpriteData.drawTile(g, 6);
+					SpriteData.setColor(g, 6);
 					g.setClip(0, 117, 106, 9);
 					SpriteData.drawSprite(g, 97, 0, 0, 126);
 
@@ -3042,7 +3042,7 @@ public final class SceneGame extends Scene {
 					TextBuffer text = engine.beginText();
 					engine.appendTime(minute);
 
-					SpriteData.drawTile(g, 6);
+					SpriteData.setColor(g, 6);
 					g.setClip(88, 117, 40, 9);
 					SpriteData.drawSprite(g, 97, 0, 88, 126);
 
@@ -3100,9 +3100,9 @@ public final class SceneGame extends Scene {
 							}
 
 						int rowY = this.listY + this.listCursorY;
-						SpriteData.drawTile(g, 77);
+						SpriteData.setColor(g, 77);
 						g.fillRect(this.listX, rowY, this.listWidth, 11);
-						SpriteData.drawTile(g, 76);
+						SpriteData.setColor(g, 76);
 						g.drawRect(this.listX, rowY, this.listWidth, 11);
 
 						y += 4;
@@ -3151,11 +3151,11 @@ public final class SceneGame extends Scene {
 					int nameX = 96 - (nameWidth >> 1);
 					int nameY = barY - 2 - 5;
 
-					SpriteData.drawTile(g, 83);
+					SpriteData.setColor(g, 83);
 					g.fillRect(80, barY, 32, 5);
 					g.fillRect(nameX - 1, nameY - 1, nameWidth + 2, 7);
 
-					SpriteData.drawTile(g, color);
+					SpriteData.setColor(g, color);
 					g.fillRect(80, barY, width, 5);
 
 					engine.drawSprite(name, nameX, nameY, 20);
@@ -3208,21 +3208,21 @@ public final class SceneGame extends Scene {
 					int y = 2;
 					fillScreen(g, 77);
 					for (int i = 0; i < skills.length; i++) {
-						SpriteData.drawTile(g, 83);
+						SpriteData.setColor(g, 83);
 						g.fillRect(2, y, 124, 23);
 						engine.drawSprite(this.skillCosts[i][0], 4, y + 2, 20);
 
 						y += 21;
 
-						SpriteData.drawTile(g, 84);
+						SpriteData.setColor(g, 84);
 						g.fillRect(4, y - 5, 120, 5);
 
 						int width = skills[i] * 120 / 327680;
-						SpriteData.drawTile(g, 46);
+						SpriteData.setColor(g, 46);
 						g.fillRect(4, y - 5, width, 5);
 
 						// Level marks.
-						SpriteData.drawTile(g, 85);
+						SpriteData.setColor(g, 85);
 						for (int level = 1; level < 5; level++) {
 							int x = 2 + level * 24;
 							g.drawLine(x, y - 2, x, y - 5 + 1);
@@ -3243,23 +3243,23 @@ public final class SceneGame extends Scene {
 						if (this.slotKinds[i] != 0) {
 							empty = false;
 
-							SpriteData.drawTile(g, 83);
+							SpriteData.setColor(g, 83);
 							g.fillRect(2, y, 124, 16);
 							engine.drawSprite(this.activityIcons[(i + 47 << 1) + 1], 4, y + 2, 20);
 
 							y += 14;
 
-							SpriteData.drawTile(g, 84);
+							SpriteData.setColor(g, 84);
 							g.fillRect(4, y - 5, 120, 5);
 
 							int color = progress[i] >= 0 ? 46 : 49;
 							int width = Math.abs(progress[i]) * 120 / 32767;
-							SpriteData.drawTile(g, color);
+							SpriteData.setColor(g, color);
 							g.fillRect(4, y - 5, width, 5);
 						}
 
 					if (empty) {
-						SpriteData.drawTile(g, 83);
+						SpriteData.setColor(g, 83);
 						g.fillRect(2, y, 124, 156);
 						engine.drawSprite(192, 64, y + 2, 17);
 					}

@@ -181,7 +181,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 		case 3:
 			SpriteData.loadFrames(layer);
-			SpriteData.loadDataBlock(layer);
+			SpriteData.loadPalette(layer);
 			stage++;
 			break;
 
@@ -1119,7 +1119,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 		for (int i = 0; i < 3; i++)
 		{
-			SpriteData.drawTile(g, i == lit ? 76 : 69);
+			SpriteData.setColor(g, i == lit ? 76 : 69);
 			g.fillRect(56 + i * 6, 153, 4, 4);
 		}
 	}
@@ -1127,7 +1127,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 	// Draws the bottom menu background
 	public static void drawFrame(Graphics2 g)
 	{
-		SpriteData.drawTile(g, 69);
+		SpriteData.setColor(g, 69);
 		g.fillRect(0, 150, 128, 10);
 	}
 

@@ -223,11 +223,11 @@ final class MultiTapEntry extends Scene {
                 case 11: {
                     fillScreen(g, 0x4d);
                     GameEngine e = engine;
-                    SpriteData.drawTile(g, 0x4c);
+                    SpriteData.setColor(g, 0x4c);
                     g.fillRoundRect(25, 32, 76, 96);
-                    SpriteData.drawTile(g, 0x05);
+                    SpriteData.setColor(g, 0x05);
                     g.drawRoundRect(26, 33, 75, 7);
-                    SpriteData.drawTile(g, 0x45);
+                    SpriteData.setColor(g, 0x45);
                     g.drawRoundRect(26, 33, 75, 3);
                     SpriteData.drawSprite(g, e.getColor((byte)0), 0, 64, 0x50);
                     e.drawSprite(0xcd, 64, 34, 0x11);
@@ -235,7 +235,7 @@ final class MultiTapEntry extends Scene {
                         TextBuffer name = e.getNameText();
                         e.layoutMessage(206, 0, 76);
                         e.drawLayout(64, 86, 17);
-                        SpriteData.drawTile(g, 0x01);
+                        SpriteData.setColor(g, 0x01);
                         g.drawRoundRect(46, 115, 35, 9);
                         e.drawText(name, 48, 0x75, 20);
                         int cur = cursor;
@@ -251,7 +251,7 @@ final class MultiTapEntry extends Scene {
                                     cursorW = ImageUtil.textWidth(name, cur, 1);
                                 }
                             }
-                            SpriteData.drawTile(g, 0x00);
+                            SpriteData.setColor(g, 0x00);
                             g.drawRoundRect(cursorX, 0x7a, cursorW, 1);
                         }
                     } else {

@@ -131,9 +131,9 @@ public abstract class Scene
 
 		int y = 70 - (h >> 1);
 
-		SpriteData.drawTile(g, 83);
+		SpriteData.setColor(g, 83);
 		g.fillRect(8, y, 112, h);
-		SpriteData.drawTile(g, 76);
+		SpriteData.setColor(g, 76);
 		g.drawRect(8, y, 111, h - 1);
 
 		if (ms >= OPEN_TIME)
@@ -223,7 +223,7 @@ public abstract class Scene
 
 	protected final void drawPopup(Graphics2 g)
 	{
-		SpriteData.drawTile(g, 77);
+		SpriteData.setColor(g, 77);
 		g.fillRect(0, 0, 128, 150);
 
 		if (popup != 2)
@@ -246,7 +246,7 @@ public abstract class Scene
 
 	protected final void fillScreen(Graphics2 g, int colour)
 	{
-		SpriteData.drawTile(g, colour);
+		SpriteData.setColor(g, colour);
 		g.fillRect(0, 0, 128, 160);
 	}
 
@@ -310,7 +310,7 @@ public abstract class Scene
 		listIconX = x + 11;
 		listCursorY = (list[2] - first) * ROW_HEIGHT;
 
-		SpriteData.drawTile(g, 83);
+		SpriteData.setColor(g, 83);
 		g.fillRect(x, 0, width, 16 + (rows + rowsBelow) * ROW_HEIGHT);
 
 		engine.drawSprite(list[1], x + (width >> 1), 2, 17);
@@ -320,9 +320,9 @@ public abstract class Scene
 			engine.drawSprite(list[5 + first + i], listIconX, listY + 2 + i * ROW_HEIGHT, 20);
 		}
 
-		SpriteData.drawTile(g, 77);
+		SpriteData.setColor(g, 77);
 		g.fillRect(listX, listY + listCursorY, listWidth, 11);
-		SpriteData.drawTile(g, 76);
+		SpriteData.setColor(g, 76);
 		g.drawRect(listX, listY + listCursorY, listWidth, 11);
 	}
 }

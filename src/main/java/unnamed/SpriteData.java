@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteData
 {
 	/**
-	 * Color palette loaded by {@link #loadDataBlock}, three bytes
+	 * Color palette loaded by {@link #loadPalette}, three bytes
 	 * (red, green, blue) per color.
 	 */
-	private static byte[] data;
+	private static byte[] palette;
 
 	/**
 	 * Frame tables loaded by {@link #loadFrames}:
@@ -65,16 +65,16 @@ public final class SpriteData
 	}
 
 	/**
-	 * Load the color palette into {@link #data}.
+	 * Load the color palette into {@link #palette}.
 	 */
-	public static final boolean loadDataBlock( final Layer layer )
+	public static final boolean loadPalette( final Layer layer )
 	{
 		final DataInputStream stream = new DataInputStream( layer.openStream( 1 ) );
-		data = new byte[ Renderable.sizes[ 1 ] ];
+		palette = new byte[ Renderable.sizes[ 1 ] ];
 
 		try
 		{
-			stream.readFully( data );
+			stream.readFully( palette );
 			stream.close();
 		}
 		catch( Throwable e )
@@ -87,16 +87,16 @@ public final class SpriteData
 
 	/**
 	 * Set the painter's current color to a palette entry.
-	 * Reads 3 bytes from {@link #data} at {@code offset*3} as
+	 * Reads 3 bytes from {@link #palette} at {@code index*3} as
 	 * RGB bytes (0-255).
 	 *
 	 * @param painter  the Graphics2 instance
-	 * @param offset   palette index
+	 * @param index    palette index
 	 */
-	public static final void drawTile( final Graphics2 painter, final int offset )
+	public static final void setColor( final Graphics2 painter, final int index )
 	{
-		final int idx = offset * 3;
-		painter.setColor( ( ( data[ idx ] & 0xFF ) << 16 ) + ( ( data[ idx + 1 ] & 0xFF ) << 8 ) + ( data[ idx + 2 ] & 0xFF ) );
+		final int idx = index * 3;
+		painter.setColor( ( ( palette[ idx ] & 0xFF ) << 16 ) + ( ( palette[ idx + 1 ] & 0xFF ) << 8 ) + ( palette[ idx + 2 ] & 0xFF ) );
 	}
 
 	/**
@@ -161,21 +161,21 @@ public final class SpriteData
 			
 			final DataInputStream stream = new DataInputStream( layer.openStream( 0 ) );
 			
-			for( int frameIndex = 0; frameIndex != 99; ++frameIndex )
+			for( int table = 0; table != 99; ++table )
 			{
-				final int partCount = stream.readByte();
-				final short[] frameEntry = new short[ partCount ];
-				frames[ frameIndex ] = frameEntry;
+				final int frameCount = stream.readByte();
+				final short[] frameEntry = new short[ frameCount ];
+				frames[ table ] = frameEntry;
 				
-				final short[][][] parts = new short[ partCount ][][];
-				allParts[ frameIndex ] = parts;
+				final short[][][] parts = new short[ frameCount ][][];
+				allParts[ table ] = parts;
 				
-				for( int p = 0; p != partCount; ++p )
+				for( int frame = 0; frame != frameCount; ++frame )
 				{
-					frameEntry[ p ] = stream.readShort();
+					frameEntry[ frame ] = stream.readShort();
 					
 					final short[][] subParts = new short[ stream.readByte() ][];
-					parts[ p ] = subParts;
+					parts[ frame ] = subParts;
 					
 					for( int q = 0; q != subParts.length; ++q )
 					{
@@ -309,18 +309,15 @@ public final class SpriteData
 	 * Render a sprite frame at the specified position.
 	 *
 	 * @param painter   the Graphics2 instance
-	 * @param frame_number  table index into {@link #frameParts}
-	 * @param subframe      frame index within the table
+	 * @param frameTable  table index into {@link #frameParts}
+	 * @param frame       frame index within the table
 	 * @param x         X position for rendering
 	 * @param y         Y position for rendering
 	 */
-	public static final void drawSprite( final Graphics2 painter, final int frame_number, final int subframe, final int x, final int y )
+	public static final void drawSprite( final Graphics2 painter, final int frameTable, final int frame, final int x, final int y )
 	{
-		if( frame_number < 0 )
+		if( frameTable < 0 )
 			return;
-		
-		final short[][][][] framePartsLocal = frameParts;
-		final int frameIdx = frame_number;
 
 		final Graphics savedGraphics = painter.graphics;
 		
@@ -332,7 +329,7 @@ public final class SpriteData
 		final short[][] entries = entryInfo;
 		final Bitmap[] bankRow = imageCache[ currentBank ];
 		
-		final short[][] parts = framePartsLocal[ frameIdx ][ subframe ];
+		final short[][] parts = frameParts[ frameTable ][ frame ];
 		final int partCount = parts.length;
 		
 		for( int i = 0; i != partCount; ++i )
@@ -418,7 +415,7 @@ public final class SpriteData
 						
 						case 10: // set color from the palette
 						{
-							drawTile( painter, part[ 1 ] );
+							setColor( painter, part[ 1 ] );
 							break;
 						}
 					
@@ -449,7 +446,7 @@ public final class SpriteData
 	/**
 	 * Extract the top Y offset of a part record depending on its type.
 	 */
-	private static final int getEntryValue( final short[] record )
+	private static final int getTopY( final short[] record )
 	{
 		switch( record[ 0 ] )
 		{
@@ -512,19 +509,19 @@ public final class SpriteData
 		if( partCount == 0 )
 			return 0;
 		
-		int maxY = Integer.MAX_VALUE;
+		int minY = Integer.MAX_VALUE;
 		
 		for( int i = 0; i != partCount; ++i )
 		{
 			if( parts[ i ][ 0 ] != 10 )
 			{
-				final int y = getEntryValue( parts[ i ] );
-				if( y < maxY )
-					maxY = y;
+				final int y = getTopY( parts[ i ] );
+				if( y < minY )
+					minY = y;
 			}
 		}
 		
-		return maxY;
+		return minY;
 	}
 	
 	/**
@@ -677,7 +674,7 @@ public final class SpriteData
 		{
 			if( parts[ i ][ 0 ] != 10 )
 			{
-				short start = (short) getEntryValue( parts[ i ] );
+				short start = (short) getTopY( parts[ i ] );
 				
 				int end;
 				
