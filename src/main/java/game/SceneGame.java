@@ -561,8 +561,8 @@ public final class SceneGame extends Scene {
 					if (message != -1) {
 						TextBuffer text = engine.beginText();
 
-						engine.appendChar(238);
-						engine.appendChar(message);
+						engine.appendText(238);
+						engine.appendText(message);
 
 						showText(text);
 						engine.playSound(3);
@@ -1185,13 +1185,13 @@ public final class SceneGame extends Scene {
 
 			TextBuffer text = engine.beginText();
 
-			engine.appendChar(216);
-			engine.appendChar(mapBitToCode(upgrade));
-			engine.appendChar(217);
+			engine.appendText(216);
+			engine.appendText(mapBitToCode(upgrade));
+			engine.appendText(217);
 			if (item != -1)
-				engine.appendChar(item);
+				engine.appendText(item);
 			else
-				engine.appendNumber(reward);
+				engine.appendMoney(reward);
 
 			showText(text);
 
@@ -1547,7 +1547,7 @@ public final class SceneGame extends Scene {
 					if (this.offeredUpgrade != -1) {
 						GameEngine engine = this.engine;
 						TextBuffer text = engine.beginText();
-						engine.appendChar(239);
+						engine.appendText(239);
 						showText(text.append(engine.allocText(mapBitToCode(this.offeredUpgrade))));
 
 						engine.playSound(2);
@@ -2449,10 +2449,10 @@ public final class SceneGame extends Scene {
 				}
 
 				TextBuffer text = engine.beginText();
-				engine.appendChar(180);
+				engine.appendText(180);
 				engine.appendTime(getJobStartTime());
 				engine.appendString(" ");
-				engine.appendChar(dayNameIds[day]);
+				engine.appendText(dayNameIds[day]);
 				showText(text);
 
 				setScene(9);
@@ -2867,7 +2867,7 @@ public final class SceneGame extends Scene {
 		GameEngine engine = this.engine;
 
 		TextBuffer text = engine.beginText();
-		engine.appendNumber(this.money);
+		engine.appendMoney(this.money);
 
 		SpriteData.drawSprite(g, 97, 0, 97, 9);
 		SpriteData.setColor(g, 96);
@@ -3024,7 +3024,7 @@ public final class SceneGame extends Scene {
 							break;
 						}
 					}
-					engine.drawSprite(name, 1, 119, 20);
+					engine.drawString(name, 1, 119, 20);
 
 					clearDrawFlags(2);
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3047,7 +3047,7 @@ public final class SceneGame extends Scene {
 					SpriteData.drawSprite(g, 97, 0, 88, 126);
 
 					engine.drawText(text, 127, 119, 24);
-					engine.drawSprite(dayNameIds[getDayOfWeek()], 103, 119, 24);
+					engine.drawString(dayNameIds[getDayOfWeek()], 103, 119, 24);
 
 					clearDrawFlags(1);
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3082,7 +3082,7 @@ public final class SceneGame extends Scene {
 							}
 
 						TextBuffer text = engine.beginText();
-						engine.appendNumber(price);
+						engine.appendMoney(price);
 						engine.drawText(text, 122, y, 24);
 
 						y += 9;
@@ -3106,7 +3106,7 @@ public final class SceneGame extends Scene {
 						g.drawRect(this.listX, rowY, this.listWidth, 11);
 
 						y += 4;
-						engine.drawSprite(51, this.listIconX, y, 20);
+						engine.drawString(51, this.listIconX, y, 20);
 
 						// Owned count.
 						if (item <= 90 && item != 70 && found < this.ingredientCounts.length) {
@@ -3147,7 +3147,7 @@ public final class SceneGame extends Scene {
 					int color = progress >= 0 ? 47 : 50;
 
 					short name = this.activityTable[this.slotKinds[index]][0];
-					int nameWidth = engine.measureSprite(name);
+					int nameWidth = engine.textWidth(name);
 					int nameX = 96 - (nameWidth >> 1);
 					int nameY = barY - 2 - 5;
 
@@ -3158,7 +3158,7 @@ public final class SceneGame extends Scene {
 					SpriteData.setColor(g, color);
 					g.fillRect(80, barY, width, 5);
 
-					engine.drawSprite(name, nameX, nameY, 20);
+					engine.drawString(name, nameX, nameY, 20);
 				}
 				//}}}
 			} else if (scene == 9) {
@@ -3210,7 +3210,7 @@ public final class SceneGame extends Scene {
 					for (int i = 0; i < skills.length; i++) {
 						SpriteData.setColor(g, 83);
 						g.fillRect(2, y, 124, 23);
-						engine.drawSprite(this.skillCosts[i][0], 4, y + 2, 20);
+						engine.drawString(this.skillCosts[i][0], 4, y + 2, 20);
 
 						y += 21;
 
@@ -3245,7 +3245,7 @@ public final class SceneGame extends Scene {
 
 							SpriteData.setColor(g, 83);
 							g.fillRect(2, y, 124, 16);
-							engine.drawSprite(this.activityIcons[(i + 47 << 1) + 1], 4, y + 2, 20);
+							engine.drawString(this.activityIcons[(i + 47 << 1) + 1], 4, y + 2, 20);
 
 							y += 14;
 
@@ -3261,7 +3261,7 @@ public final class SceneGame extends Scene {
 					if (empty) {
 						SpriteData.setColor(g, 83);
 						g.fillRect(2, y, 124, 156);
-						engine.drawSprite(192, 64, y + 2, 17);
+						engine.drawString(192, 64, y + 2, 17);
 					}
 					break;
 				}
@@ -3273,12 +3273,12 @@ public final class SceneGame extends Scene {
 					if (employed) {
 						short level = jobTable[this.currentJob][1 + this.jobLevel];
 
-						engine.drawSprite(307, 2, 2, 20);
+						engine.drawString(307, 2, 2, 20);
 
 						TextBuffer title = engine.beginText();
-						engine.appendChar(jobTable[this.currentJob][0]);
+						engine.appendText(jobTable[this.currentJob][0]);
 						engine.appendString(" - (");
-						engine.appendNumber(this.jobLevel + 1);
+						engine.appendMoney(this.jobLevel + 1);
 						engine.appendString("):");
 						engine.drawText(title, 6, 9, 20);
 
@@ -3286,7 +3286,7 @@ public final class SceneGame extends Scene {
 						engine.drawLayout(6, 16, 20);
 
 						int y = 16 + (7 + lines * 7);
-						engine.drawSprite(308, 2, y, 20);
+						engine.drawString(308, 2, y, 20);
 
 						// Working hours.
 						y += 7;
@@ -3300,13 +3300,13 @@ public final class SceneGame extends Scene {
 
 						// Working days.
 						y += 14;
-						engine.drawSprite(309, 2, y, 20);
+						engine.drawString(309, 2, y, 20);
 						y += 7;
 						short days = jobLevelTable[level][1];
 						int x = 6;
 						for (int i = 0; i < 7; i++)
 							if ((days & 1 << i) != 0) {
-								engine.drawSprite(dayNameIds[i], x, y, 20);
+								engine.drawString(dayNameIds[i], x, y, 20);
 								x += 14;
 							}
 
@@ -3314,13 +3314,13 @@ public final class SceneGame extends Scene {
 						y += 14;
 						short pay = jobLevelTable[level][4];
 						TextBuffer payText = engine.beginText();
-						engine.appendChar(310);
+						engine.appendText(310);
 						engine.appendString(" ");
-						engine.appendNumber(pay);
+						engine.appendMoney(pay);
 						engine.drawText(payText, 2, y, 20);
 						break;
 					}
-					engine.drawSprite(193, 2, 2, 20);
+					engine.drawString(193, 2, 2, 20);
 					break;
 				}
 				case 4: {
@@ -3383,10 +3383,10 @@ public final class SceneGame extends Scene {
 
 					int y = 2;
 					fillScreen(g, 77);
-					engine.drawSprite(name, 2, 2, 20);
+					engine.drawString(name, 2, 2, 20);
 					for (int i = 0; i < ingredients.length; i++) {
 						y += 7;
-						engine.drawSprite(ingredients[i], 2, y, 20);
+						engine.drawString(ingredients[i], 2, y, 20);
 					}
 					break;
 				}
@@ -3394,7 +3394,7 @@ public final class SceneGame extends Scene {
 					// Goals.
 					int y = 2;
 					fillScreen(g, 77);
-					engine.drawSprite(175, 64, 2, 17);
+					engine.drawString(175, 64, 2, 17);
 
 					g.setColor(0);
 					g.drawLine(0, 9, 128, 9);
@@ -3423,7 +3423,7 @@ public final class SceneGame extends Scene {
 						}
 
 						TextBuffer text = engine.beginText();
-						engine.appendChar(this.shopItems[i][0]);
+						engine.appendText(this.shopItems[i][0]);
 						int lines = engine.layoutText(text, 103);
 						engine.drawLayout(12, y, 20);
 

@@ -59,7 +59,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 	private int softKey;
 
 	// Fonts
-	private Object[] imagePool;
+	private Object[] fonts;
 
 
 	// Buffer used to load resources
@@ -70,7 +70,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 	private TextBuffer[] textPool;
 	private TextBuffer currentBuffer;
 	private int strCounter;
-	private short[] listValue;
+	private short[] layoutLines;
 	private short[][] paragraphValue;
 	private TextBuffer paragraph;
 	private TextBuffer[] strings;
@@ -226,7 +226,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 			fonts = new Object[1];
 			bitmaps = new Bitmap[1];
 
-			imagePool = fonts;
+			this.fonts = fonts;
 
 			path = "/" + ImageUtil.getLanguagePath();
 
@@ -628,7 +628,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		return rightKey;
 	}
 
-	private static final int softKeyToIcon(int k)
+	private static final int softKeyToText(int k)
 	{
 		if (k == 0)
 		{
@@ -709,7 +709,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		return ret;
 	}
 
-	public final void drawSprite(int index, int x, int y, int a)
+	public final void drawString(int index, int x, int y, int a)
 	{
 		if (index != -1)
 		{
@@ -721,7 +721,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 	{
 		if (tb != null)
 		{
-			ImageUtil.setFont(imagePool[0]);
+			ImageUtil.setFont(fonts[0]);
 
 			// Vertical centering
 			if ((a & 2) != 0)
@@ -757,9 +757,9 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		return s;
 	}
 
-	public final int measureSprite(int index)
+	public final int textWidth(int index)
 	{
-		ImageUtil.setFont(imagePool[0]);
+		ImageUtil.setFont(fonts[0]);
 
 		TextBuffer tb;
 		tb = allocText(index);
@@ -768,7 +768,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final int measureText(TextBuffer tb)
 	{
-		ImageUtil.setFont(imagePool[0]);
+		ImageUtil.setFont(fonts[0]);
 		return ImageUtil.measure(tb);
 	}
 
@@ -791,7 +791,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		return currentBuffer;
 	}
 
-	public final void appendChar(int c)
+	public final void appendText(int c)
 	{
 		currentBuffer.append(allocText(c));
 	}
@@ -849,7 +849,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		}
 	}
 
-	public final void appendNumber(int value)
+	public final void appendMoney(int value)
 	{
 		int prevBuffer;
 		TextBuffer prevTextBuffer;
@@ -927,8 +927,8 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	private void initTextBuffers()
 	{
-		listValue = new short[255];
-		listValue[0] = 0;
+		layoutLines = new short[255];
+		layoutLines[0] = 0;
 
 		paragraphValue = new short[10][10];
 
@@ -943,9 +943,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final int layoutMessage(int str, int xOffset, int maxWidth)
 	{
-		ImageUtil.setFont(imagePool[0]);
-
-		int retWidth;
+		ImageUtil.setFont(fonts[0]);
 
 		if (str == -1)
 		{
@@ -965,15 +963,14 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 			paragraph.append( str2 );
 		}
 
-		ImageUtil.layout(paragraph, listValue, maxWidth, (short) 124);
-		retWidth = listValue[0];
+		ImageUtil.layout(paragraph, layoutLines, maxWidth, (short) 124);
 
-		return retWidth;
+		return layoutLines[0];
 	}
 
 	public final int layoutPair(int st1, int st2)
 	{
-		ImageUtil.setFont(imagePool[0]);
+		ImageUtil.setFont(fonts[0]);
 
 		TextBuffer tb1;
 		TextBuffer tb2;
@@ -990,14 +987,14 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		tb2 = allocText(st2);
 		paragraph.append(tb2);
 
-		ImageUtil.layout(paragraph, listValue, 102, (short) 124);
+		ImageUtil.layout(paragraph, layoutLines, 102, (short) 124);
 
-		return listValue[0];
+		return layoutLines[0];
 	}
 
 	public final int layoutText(TextBuffer paragraph, int maxWidth)
 	{
-		ImageUtil.setFont(imagePool[0]);
+		ImageUtil.setFont(fonts[0]);
 
 		if (paragraph == null)
 		{
@@ -1007,32 +1004,32 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		this.paragraph.setLength(0);
 		this.paragraph.append( paragraph );
 
-		ImageUtil.layout(this.paragraph, this.listValue, maxWidth, (short) 124);
+		ImageUtil.layout(this.paragraph, this.layoutLines, maxWidth, (short) 124);
 
-		return this.listValue[0];
+		return this.layoutLines[0];
 	}
 
-	public final int getTextWidth()
+	public final int getLineCount()
 	{
-		return listValue[0];
+		return layoutLines[0];
 	}
 
 	public final void drawLayout(int x, int y, int a)
 	{
-		ImageUtil.setFont(imagePool[0]);
+		ImageUtil.setFont(fonts[0]);
 
-		ImageUtil.drawLayout(paragraph, listValue, 1, listValue[0], x, y, a);
+		ImageUtil.drawLayout(paragraph, layoutLines, 1, layoutLines[0], x, y, a);
 	}
 
 	public final void drawLayoutPart(int x, int y, int offset, int length)
 	{
-		ImageUtil.setFont(imagePool[0]);
+		ImageUtil.setFont(fonts[0]);
 		int len;
 
-		len = listValue[0] - offset;
+		len = layoutLines[0] - offset;
 		len = Math.min(len, length );
 
-		ImageUtil.drawLayout(paragraph, listValue, 1 + offset, len, x, y, 20);
+		ImageUtil.drawLayout(paragraph, layoutLines, 1 + offset, len, x, y, 20);
 	}
 
 	// Other
@@ -1136,8 +1133,8 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		int r;
 		int l;
 
-		r = softKeyToIcon(rightKey);
-		l = softKeyToIcon(leftKey);
+		r = softKeyToText(rightKey);
+		l = softKeyToText(leftKey);
 
 		int rx;
 		int lx;
@@ -1165,7 +1162,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 			{
 				int w;
 
-				w = measureSprite(r);
+				w = textWidth(r);
 				w = Math.max(25, w);
 				rx = w + 11 - 4;
 				int cx;
@@ -1173,14 +1170,14 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 				SpriteData.drawSprite(g, 98, 0, rx, 160);
 				SpriteData.drawSprite(g, 96, 0, 11, 160);
 				drawClipped(g, 13, 160, rx - 11 - 4);
-				drawSprite(r, cx, 155, 3);
+				drawString(r, cx, 155, 3);
 			}
 
 			if (l >= 0)
 			{
 				int w;
 
-				w = measureSprite(l);
+				w = textWidth(l);
 				w = Math.max(25, w);
 				lx = 117 - w + 4;
 				int cx;
@@ -1188,7 +1185,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 				SpriteData.drawSprite(g, 98, 0, 117, 160);
 				SpriteData.drawSprite(g, 96, 0, lx, 160);
 				drawClipped(g, lx + 2, 160, 117 - lx - 4);
-				drawSprite(l, cx, 155, 3);
+				drawString(l, cx, 155, 3);
 			}
 		}
 	}
@@ -1707,14 +1704,14 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		catch( Exception e )	{}
 	}
 
-	public final int keyToAction(int k)
+	public final int getOptionText(int item)
 	{
-		if (k == 35)
+		if (item == 35)
 		{
 			if (audio.isEnabled())	return 38;
 			else				return 39;
 		}
-		else if (k == 36)
+		else if (item == 36)
 		{
 			if (soundOn)	return 38;
 			else			return 39;

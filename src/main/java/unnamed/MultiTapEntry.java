@@ -203,7 +203,7 @@ final class MultiTapEntry extends Scene {
                         case 2: {
                             SpriteData.getNthPoint(point, 0x52, 0, 0);
                             predictor.draw(g);
-                            e.drawSprite(8, 64 + point[0], 128, 3);
+                            e.drawString(8, 64 + point[0], 128, 3);
                             break;
                         }
                     }
@@ -230,7 +230,7 @@ final class MultiTapEntry extends Scene {
                     SpriteData.setColor(g, 0x45);
                     g.drawRoundRect(26, 33, 75, 3);
                     SpriteData.drawSprite(g, e.getColor((byte)0), 0, 64, 0x50);
-                    e.drawSprite(0xcd, 64, 34, 0x11);
+                    e.drawString(0xcd, 64, 34, 0x11);
                     if (state == 11) {
                         TextBuffer name = e.getNameText();
                         e.layoutMessage(206, 0, 76);

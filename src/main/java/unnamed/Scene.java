@@ -115,13 +115,13 @@ public abstract class Scene
 			scroll++;
 		}
 
-		scroll = Math.max(0, Math.min(scroll, engine.getTextWidth() - rows));
+		scroll = Math.max(0, Math.min(scroll, engine.getLineCount() - rows));
 	}
 
 	// The box opens over OPEN_TIME ms, then shows its text
 	protected final void drawMessageBox(Graphics2 g, int ms)
 	{
-		int lines = engine.getTextWidth();
+		int lines = engine.getLineCount();
 		int h = Math.min(lines, MESSAGE_ROWS) * 7 + 8;
 
 		if (ms < OPEN_TIME)
@@ -228,9 +228,9 @@ public abstract class Scene
 
 		if (popup != 2)
 		{
-			engine.drawSprite(POPUP_TITLES[popup], 64, 2, 17);
+			engine.drawString(POPUP_TITLES[popup], 64, 2, 17);
 			engine.drawLayoutPart(4, 12, scroll, POPUP_ROWS);
-			drawScrollMarks(g, engine.getTextWidth(), POPUP_ROWS, 12, 146);
+			drawScrollMarks(g, engine.getLineCount(), POPUP_ROWS, 12, 146);
 			return;
 		}
 
@@ -238,7 +238,7 @@ public abstract class Scene
 
 		for (int i = 0; i < options[0]; i++)
 		{
-			engine.drawSprite(engine.keyToAction(options[5 + i]), 122, listY + 2 + i * ROW_HEIGHT, 24);
+			engine.drawString(engine.getOptionText(options[5 + i]), 122, listY + 2 + i * ROW_HEIGHT, 24);
 		}
 	}
 
@@ -313,11 +313,11 @@ public abstract class Scene
 		SpriteData.setColor(g, 83);
 		g.fillRect(x, 0, width, 16 + (rows + rowsBelow) * ROW_HEIGHT);
 
-		engine.drawSprite(list[1], x + (width >> 1), 2, 17);
+		engine.drawString(list[1], x + (width >> 1), 2, 17);
 
 		for (int i = 0; i < rows; i++)
 		{
-			engine.drawSprite(list[5 + first + i], listIconX, listY + 2 + i * ROW_HEIGHT, 20);
+			engine.drawString(list[5 + first + i], listIconX, listY + 2 + i * ROW_HEIGHT, 20);
 		}
 
 		SpriteData.setColor(g, 77);

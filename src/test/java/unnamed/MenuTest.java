@@ -21,7 +21,7 @@ public class MenuTest extends PhoneTestCase
 		assertEquals(10, Phone.get(phone.engine, "stage"));
 		assertTrue(phone.scene() instanceof MultiTapEntry);
 		assertEquals("Turn the sound on?", phone.text(34));
-		assertEquals(1, phone.engine.getTextWidth());
+		assertEquals(1, phone.engine.getLineCount());
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class MenuTest extends PhoneTestCase
 	{
 		phone.toMenu();
 		phone.chooseInMenu(0x15);
-		assertTrue(phone.engine.getTextWidth() > 19);
+		assertTrue(phone.engine.getLineCount() > 19);
 		phone.press(Phone.DOWN, Phone.DOWN);
 		assertEquals(2, Phone.get(phone.scene(), "scroll"));
 		phone.press(Phone.SOFT_RIGHT);
@@ -133,11 +133,11 @@ public class MenuTest extends PhoneTestCase
 
 		phone.chooseInMenu(0x17);
 		phone.press(Phone.DOWN, Phone.FIRE);
-		assertEquals(39, phone.engine.keyToAction(36));
+		assertEquals(39, phone.engine.getOptionText(36));
 		RecordStore settings = RecordStore.openRecordStore("sim3set", false);
 		assertEquals("sound effects are saved off", 0, settings.getRecord(1)[8]);
 		phone.press(Phone.UP, Phone.FIRE);
-		assertEquals(38, phone.engine.keyToAction(35));
+		assertEquals(38, phone.engine.getOptionText(35));
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(7, phone.menuState());
 	}

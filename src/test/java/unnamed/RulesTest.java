@@ -42,15 +42,15 @@ public class RulesTest extends PhoneTestCase
 		assertEquals("Select", phone.text(13));
 		assertEquals("New game", phone.text(18));
 		TextBuffer money = phone.engine.beginText();
-		phone.engine.appendNumber(-25);
+		phone.engine.appendMoney(-25);
 		assertEquals("-$25", Phone.string(money));
 
 		TextBuffer text = new TextBuffer().appendString("one two three four five six");
 		int lines = phone.engine.layoutText(text, 60);
 		assertTrue(lines > 1);
 		assertEquals(lines + 1, phone.engine.layoutText(text.appendString("|seven"), 60));
-		assertEquals(phone.engine.measureSprite(18), ImageUtil.textWidth(phone.engine.allocText(18), 0, 8));
-		assertTrue(phone.engine.measureSprite(18) > phone.engine.measureSprite(13));
+		assertEquals(phone.engine.textWidth(18), ImageUtil.textWidth(phone.engine.allocText(18), 0, 8));
+		assertTrue(phone.engine.textWidth(18) > phone.engine.textWidth(13));
 
 		assertNotNull(phone.engine.getLayer().openStream(10));
 		assertNotNull(MediaPlayerBase.getInstance().getMedia(0));
@@ -143,7 +143,7 @@ public class RulesTest extends PhoneTestCase
 		phone.close();
 
 		phone = Phone.start();
-		assertEquals("effects stay off", 39, phone.engine.keyToAction(36));
+		assertEquals("effects stay off", 39, phone.engine.getOptionText(36));
 		phone.toMenu();
 		phone.continueGame();
 		assertTrue(phone.gameInt("gameMinutes") >= 5000);
