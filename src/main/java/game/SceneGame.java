@@ -58,7 +58,7 @@ public final class SceneGame extends Scene {
 	 * Disposes the scene.
 	 */
 	public final void destroy() {
-		GameEngine.runMenuItems(4344, -1);
+		GameEngine.unloadImages(4344, -1);
 
 		iconSheet = null;
 	}
@@ -3661,7 +3661,7 @@ public final class SceneGame extends Scene {
 		GameEngine.sleepBriefly();
 		GameEngine.sleepBriefly();
 
-		GameEngine.runMenuItems(8, -1);
+		GameEngine.unloadImages(8, -1);
 
 		rebuildSchedule();
 		computeRoute();
@@ -3828,10 +3828,10 @@ public final class SceneGame extends Scene {
 			switch (this.introStep) {
 			case 0:
 				this.introStep++;
-				engine.resetMenu();
+				engine.resetImageLoading();
 				return;
 			case 1:
-				if (engine.menuStep(8)) {
+				if (engine.loadImageStep(8)) {
 					this.introStep++;
 					return;
 				}

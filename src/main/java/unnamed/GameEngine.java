@@ -76,7 +76,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 	private TextBuffer[] strings;
 
 	// Image load list: pairs of image id and group flags, ended by -1
-	private static int[] menuSequence =
+	private static int[] imageList =
 	{
 		14,		4,
 		15,		4,
@@ -93,7 +93,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		6,		8,
 		-1
 	};
-	private int menuIndex;
+	private int imageIndex;
 
 	// Game settings
 	private boolean soundOn;
@@ -288,7 +288,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 				textPool[i] = new TextBuffer(1200);
 			}
 
-			runMenu(1);
+			loadImages(1);
 			stage++;
 			break;
 
@@ -1205,18 +1205,18 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		g.setClip(pcx, pcy, pcw, pch);
 	}
 
-	public final void resetMenu()
+	public final void resetImageLoading()
 	{
-		menuIndex = 0;
+		imageIndex = 0;
 	}
 
-	public final boolean menuStep(int flags)
+	public final boolean loadImageStep(int flags)
 	{
-		return advanceMenu(flags, null, null, 0);
+		return loadNextImages(flags, null, null, 0);
 	}
 
 	// Loads at most two matching images per call; true once the list is done
-	private boolean advanceMenu(int flags, int[] seq, int[] bufs, int count)
+	private boolean loadNextImages(int flags, int[] seq, int[] bufs, int count)
 	{
 		GameEngine context;
 		int loopCount;
@@ -1226,14 +1226,14 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		context = this;
 		loopCount = 0;
 
-		for (i = menuIndex; menuSequence[i << 1] != -1 && loopCount < 2; i++)
+		for (i = imageIndex; imageList[i << 1] != -1 && loopCount < 2; i++)
 		{
-			if ((menuSequence[(i << 1) + 1] & flags) != 0)
+			if ((imageList[(i << 1) + 1] & flags) != 0)
 			{
 				n = 1;
 
 				// Retry a failed load a few times
-				while (!SpriteData.loadImage(context.layer, menuSequence[i << 1], null, 0) && n < 4)
+				while (!SpriteData.loadImage(context.layer, imageList[i << 1], null, 0) && n < 4)
 				{
 					n++;
 
@@ -1244,9 +1244,9 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 			}
 		}
 
-		menuIndex = i;
+		imageIndex = i;
 
-		if (menuSequence[i << 1] == -1)
+		if (imageList[i << 1] == -1)
 		{
 			return true;
 		}
@@ -1256,27 +1256,27 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		}
 	}
 
-	public final void runMenu(int flags)
+	public final void loadImages(int flags)
 	{
 		GameEngine context;
 
 		context = this;
-		context.menuIndex = 0;
+		context.imageIndex = 0;
 
-		while (!context.advanceMenu(flags, null, null, 0))
+		while (!context.loadNextImages(flags, null, null, 0))
 		{	}
 	}
 
-	public static void runMenuItems(int flags, int bank)
+	public static void unloadImages(int flags, int bank)
 	{
 		int i;
 
-		for (i = 0; menuSequence[i << 1] != -1; i++)
+		for (i = 0; imageList[i << 1] != -1; i++)
 		{
-			if ((menuSequence[(i << 1) + 1] & flags) != 0)
+			if ((imageList[(i << 1) + 1] & flags) != 0)
 			{
 				int n;
-				n = menuSequence[i << 1];
+				n = imageList[i << 1];
 
 				if (bank == -1)
 				{

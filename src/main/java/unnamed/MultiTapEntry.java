@@ -42,7 +42,7 @@ final class MultiTapEntry extends Scene {
 
     public final void init(int returnState) {
         setState(1);
-        GameEngine.runMenuItems(4, -1);
+        GameEngine.unloadImages(4, -1);
         if (returnState == -1) {
             returnState = 7;
         }
@@ -59,7 +59,7 @@ final class MultiTapEntry extends Scene {
     }
 
     public final void destroy() {
-        GameEngine.runMenuItems(772, -1);
+        GameEngine.unloadImages(772, -1);
         ImageUtil.releaseAll();
     }
 
@@ -73,11 +73,11 @@ final class MultiTapEntry extends Scene {
                         buildSoftKeys();
                         ImageUtil.setMode(2);
                         initStep++;
-                        e.resetMenu();
+                        e.resetImageLoading();
                         break;
                     }
                     case 1: {
-                        if (e.menuStep(4)) {
+                        if (e.loadImageStep(4)) {
                             initStep++;
                         }
                         break;
@@ -459,7 +459,7 @@ final class MultiTapEntry extends Scene {
                 break;
 
             case 7: // main menu
-                GameEngine.runMenuItems(2, 0);
+                GameEngine.unloadImages(2, 0);
                 e.setSoftKeys(0, 0x10);
                 break;
 
