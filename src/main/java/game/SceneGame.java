@@ -235,7 +235,7 @@ public final class SceneGame extends Scene {
 
 					boolean changed = false;
 
-					GameEngine.initListRange(menuSel, 51, 10);
+					GameEngine.initListRows(menuSel, 51, 10);
 
 					// Add inventory.
 					for (int i = 0; i < ingredients.length; i++)
@@ -995,7 +995,7 @@ public final class SceneGame extends Scene {
 		short[] menu = this.menuBuffer;
 		switch (id) {
 		case 0:
-			GameEngine.initListRange(menu, 304, 10);
+			GameEngine.initListRows(menu, 304, 10);
 
 			for (int i = 0; i < this.itemTable.length; i++) {
 				short item;
@@ -1007,14 +1007,14 @@ public final class SceneGame extends Scene {
 			}
 			break;
 		case 1:
-			GameEngine.initListRange(menu, 261, 10);
+			GameEngine.initListRows(menu, 261, 10);
 
 			if (!isSlotFlagged(5))
 				GameEngine.addListItem(menu, this.itemTable[24][0]);
 			GameEngine.addListItem(menu, this.itemTable[3][0]);
 			break;
 		case 2:
-			GameEngine.initListRange(menu, 262, 10);
+			GameEngine.initListRows(menu, 262, 10);
 
 			if (!isSlotFlagged(2))
 				GameEngine.addListItem(menu, this.itemTable[21][0]);

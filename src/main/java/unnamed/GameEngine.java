@@ -1298,18 +1298,18 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		sleepBriefly();
 	}
 
-	// List layout: [0] item count, [2] selected, [3] first shown, [4] rows shown or -1, items from [5]
-	public static void initList(short[] list, int pageSize)
+	// List layout: [0] item count, [1] title text or -1, [2] selected, [3] first shown, [4] rows shown or -1, items from [5]
+	public static void initList(short[] list, int title)
 	{
-		initListRange(list, pageSize, -1);
+		initListRows(list, title, -1);
 	}
 
-	public static void initListRange(short[] list, int pageSize, int selected)
+	public static void initListRows(short[] list, int title, int rows)
 	{
-		list[1] = (short) pageSize;
+		list[1] = (short) title;
 		list[2] = 0;
 		list[3] = 0;
-		list[4] = (short) selected;
+		list[4] = (short) rows;
 		list[0] = 0;
 	}
 
