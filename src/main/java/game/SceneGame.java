@@ -2810,18 +2810,18 @@ public final class SceneGame extends Scene {
 						int markX = point[0];
 						int markY = point[1];
 
-						short marker = engine.getColor((byte) 0);
+						short marker = engine.getPlayerSprite((byte) 0);
 						if (type != 12 && type != 37 && type != 24 &&
 						                type != 25 && type != 27) {
 							if (type != 42 && type != 17) {
 								if (type == 36) {
 									if (this.currentLocation == 0) {
-										marker = engine.getColor((byte) 2);
+										marker = engine.getPlayerSprite((byte) 2);
 										SpriteData.drawSprite(g, 31, 0, x, y);
 									}
 								} else if (type == 23) {
 									if (this.currentLocation == 0) {
-										marker = engine.getColor((byte) 2);
+										marker = engine.getPlayerSprite((byte) 2);
 										SpriteData.drawSprite(g, 46, 0, x, y);
 									}
 								} else if (type == 39) {
@@ -2837,13 +2837,13 @@ public final class SceneGame extends Scene {
 									if (this.effectTimer > 0)
 										SpriteData.drawSprite(g, this.effectSound, 0, x, y - 35);
 								} else if (this.currentLocation == 20) {
-									marker = engine.getColor((byte) 3);
+									marker = engine.getPlayerSprite((byte) 3);
 									SpriteData.drawSprite(g, 8, 0, x, y);
 								}
 							} else if (this.currentLocation == 17)
-								marker = engine.getColor((byte) 1);
+								marker = engine.getPlayerSprite((byte) 1);
 						} else
-							marker = engine.getColor((byte) 1);
+							marker = engine.getPlayerSprite((byte) 1);
 
 						SpriteData.drawSprite(g, marker, 0, x + markX, y + markY);
 					}

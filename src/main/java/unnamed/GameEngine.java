@@ -1841,9 +1841,9 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		return theme;
 	}
 
-	public final void setTheme(byte tnew)
+	public final void setTheme(byte value)
 	{
-		theme = tnew;
+		theme = value;
 	}
 
 	public final void toggleTheme()
@@ -1851,15 +1851,13 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		theme = (byte)((theme == 0)	? 1	:0);
 	}
 
-	public final short getColor(byte cnew)
+	// The player's frame table for a pose, in the chosen look
+	public final short getPlayerSprite(byte pose)
 	{
-		byte t = theme;
-		byte c = cnew;
-
-		return colorTable[t][c];
+		return playerSprites[theme][pose];
 	}
 
-	private static short[][] colorTable =
+	private static short[][] playerSprites =
 	{
 		{
 			0x0046, 0x0047, 0x0048, 0x0045

@@ -229,7 +229,7 @@ final class MultiTapEntry extends Scene {
                     g.drawRoundRect(26, 33, 75, 7);
                     SpriteData.setColor(g, 0x45);
                     g.drawRoundRect(26, 33, 75, 3);
-                    SpriteData.drawSprite(g, e.getColor((byte)0), 0, 64, 0x50);
+                    SpriteData.drawSprite(g, e.getPlayerSprite((byte)0), 0, 64, 0x50);
                     e.drawString(0xcd, 64, 34, 0x11);
                     if (state == 11) {
                         TextBuffer name = e.getNameText();
