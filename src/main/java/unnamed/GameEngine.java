@@ -135,12 +135,9 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		layer = new Layer();
 
 		// Audio instance
-		MediaPlayerBase ms;
-
-		ms = MediaPlayerBase.getInstance();
-		ms.setEnabled(false);
-		ms.setLayer(layer);
-		audio = ms;
+		audio = MediaPlayerBase.getInstance();
+		audio.setEnabled(false);
+		audio.setLayer(layer);
 	}
 
 	public final synchronized void reset()
@@ -161,14 +158,10 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 		// Prepare sounds and random generator
 		case 1:
-			MediaPlayerBase ms;
-
-			ms = audio;
-
-			ms.prepare(0);
-			ms.prepare(1);
-			ms.prepare(2);
-			ms.prepare(3);
+			audio.prepare(0);
+			audio.prepare(1);
+			audio.prepare(2);
+			audio.prepare(3);
 			random = new Random();
 			stage++;
 			break;
@@ -309,90 +302,75 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final void update(int elapsedTime)
 	{
-		GameEngine context;
-		int k;
+		int releasedKeys = 0;
 
-		context = this;
-		k = 0;
-
-		for (int n = context.eventCount - 1; n >= 0; --n)
+		for (int n = eventCount - 1; n >= 0; --n)
 		{
-			if (context.keyBuffer[n] < 0)
+			if (keyBuffer[n] < 0)
 			{
-				context.keys &= ~-context.keyBuffer[n];
+				keys &= ~-keyBuffer[n];
 
-				if (-context.keyBuffer[n] == 131072 || -context.keyBuffer[n] == 262144 || -context.keyBuffer[n] == 524288)
-					context.softKey = 0;
+				if (-keyBuffer[n] == 131072 || -keyBuffer[n] == 262144 || -keyBuffer[n] == KEY_SHIFT)
+					softKey = 0;
 			}
 		}
 
-		for (int n = context.eventCount - 1; n >= 0; --n)
+		for (int n = eventCount - 1; n >= 0; --n)
 		{
-			if (context.keyBuffer[n] > 0)
+			if (keyBuffer[n] > 0)
 			{
-				context.keys |= context.keyBuffer[n];
+				keys |= keyBuffer[n];
 
-				if (context.keyBuffer[n] == 524288)
-					context.softKey = 4;
-				else if (context.keyBuffer[n] == 262144)
-					context.softKey = context.leftKey;
-				else if (context.keyBuffer[n] == 131072)
-					context.softKey = context.rightKey;
+				if (keyBuffer[n] == KEY_SHIFT)
+					softKey = 4;
+				else if (keyBuffer[n] == 262144)
+					softKey = leftKey;
+				else if (keyBuffer[n] == 131072)
+					softKey = rightKey;
 			}
 		}
 
 		for (int j = 1; j <= 18; j++)
 		{
-			for (int i = 0; i < context.eventCount; ++i)
+			for (int i = 0; i < eventCount; ++i)
 			{
-				if (context.keyBuffer[i] < 0)
+				if (keyBuffer[i] < 0)
 				{
-					k |= -context.keyBuffer[i];
+					releasedKeys |= -keyBuffer[i];
 				}
-				else if (k == 1 << j && context.keyBuffer[i] > 0)
+				else if (releasedKeys == 1 << j && keyBuffer[i] > 0)
 				{
-					k &= ~context.keyBuffer[i];
+					releasedKeys &= ~keyBuffer[i];
 				}
 
-				context.keyBuffer[i] = 0;
+				keyBuffer[i] = 0;
 			}
 		}
 
-		context.eventCount = 0;
-
-		int pressedKey;
-
-		pressedKey = k;
+		eventCount = 0;
 
 		// Limit the time step
 		if (elapsedTime > 100)
 		{
 			elapsedTime = 100;
 		}
-		context = this;
 
-		if (context.initialized || context.advance())
+		if (initialized || advance())
 		{
-			if (context.nextScene != -1)
+			if (nextScene != -1)
 			{
-				int s;
+				int newScene;
 				int arg;
 
-				s = context.nextScene;
-				arg = context.nextArg;
+				newScene = nextScene;
+				arg = nextArg;
 
-				int newScene;
-
-				newScene = s;
-
-				context = this;
-
-				if (context.scene != null)
+				if (scene != null)
 				{
-					context.scene.destroy();
+					scene.destroy();
 				}
 
-				context.scene = null;
+				scene = null;
 
 				sleepBriefly();
 
@@ -400,44 +378,40 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 				switch (newScene)
 				{
 				case SCENE_MENU:
-					context.scene = new MultiTapEntry(context);
+					scene = new MultiTapEntry(this);
 					break;
 
 				case SCENE_GAME:
-					context.scene = new game.SceneGame(context);
+					scene = new game.SceneGame(this);
 					break;
 				}
 
 
-				context.scene.init(arg);
+				scene.init(arg);
 
-				context.keys = 0;
-				context.clearSoftKeyMode();
-				context = this;
-				context.nextScene = -1;
-				context.nextArg = -1;
+				keys = 0;
+				clearSoftKeyMode();
+				nextScene = -1;
+				nextArg = -1;
 			}
 
 			// Run current scene
-			if (context.scene != null)
+			if (scene != null)
 			{
-				if (context.scene != null)
+				int joy = 0;
+
+				if (softKey == 4 && leftKey != 4 && rightKey != 4)
 				{
-					int joy = 0;
-
-					if (context.softKey == 4 && context.leftKey != 4 && context.rightKey != 4)
-					{
-						joy = 4;
-						context.softKey = 0;
-					}
-
-					context.scene.handleKeys(context.keys, joy | context.softKey);
-					context.scene.update(elapsedTime);
+					joy = 4;
+					softKey = 0;
 				}
+
+				scene.handleKeys(keys, joy | softKey);
+				scene.update(elapsedTime);
 			}
 		}
 
-		clearFlags(pressedKey);
+		clearFlags(releasedKeys);
 	}
 
 	public static void quit()
@@ -469,17 +443,16 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 	public final synchronized void paint(Graphics2 g)
 	{
 		strCounter = 0;
-		Graphics2 g1 = g;
 
 		if (initialized)
 		{	
-			ImageUtil.setGraphics(g1);
+			ImageUtil.setGraphics(g);
 
 			if (scene != null)
 			{
 				if (running)
 				{
-						scene.paint(g1);
+						scene.paint(g);
 				}
 			}
 		}
@@ -494,11 +467,11 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 			w = stage - 1;
 
 			// Background
-			g.setColor(0x0078 << 16 | 0x0074 << 8 | 0x00A7);
+			g.setColor(0x7874A7);
 			g.fillRect(0, 0, 128, 160);
 
 			// Progress bar
-			g.setColor(0x00C3 << 16 | 0x00CC << 8 | 0xFF);
+			g.setColor(0xC3CCFF);
 			g.fillRect(x, y, 64, 10);
 			g.setColor(0);
 			g.fillRect(x, y, w * stepTime, 10);
@@ -601,21 +574,8 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final void setSoftKeys(int l, int r)
 	{
-		int left;
-		int right;
-
-		left = l;
-		right = r;
-
-		if (left != leftKey)
-		{
-			leftKey = left;
-		}
-
-		if (right != rightKey)
-		{
-			rightKey = right;
-		}
+		leftKey = l;
+		rightKey = r;
 	}
 
 	public final int getLeftKey()
@@ -761,9 +721,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 	{
 		ImageUtil.setFont(fonts[0]);
 
-		TextBuffer tb;
-		tb = allocText(index);
-		return ImageUtil.measure(tb);
+		return ImageUtil.measure(allocText(index));
 	}
 
 	public final int measureText(TextBuffer tb)
@@ -779,14 +737,8 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		if (strCounter >= 10)
 			strCounter = 0;
 
-		TextBuffer tb;
-
 		currentBuffer = textPool[strCounter];
-
-		tb = currentBuffer;
-		tb.setLength(0);
-
-		currentBuffer = tb;
+		currentBuffer.setLength(0);
 
 		return currentBuffer;
 	}
@@ -905,22 +857,22 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		}
 
 		tb.setLength(pos + 1);
-		tb.setChar((pos)++, (char)n);
+		tb.setChar(pos++, (char)n);
 
 		n = min + '0';
 		tb.setLength(pos + 1);
-		tb.setChar((pos)++, (char)n);
+		tb.setChar(pos++, (char)n);
 
-		b = 0x003A;
+		b = ':';
 		tb.setLength(pos + 1);
-		tb.setChar(pos++, (char)b);
+		tb.setChar(pos++, b);
 
 		b = (char)(sec / 10 + '0');
 		tb.setLength(pos + 2);
-		tb.setChar(pos++, (char)b);
+		tb.setChar(pos++, b);
 
 		b = (char)((sec - (sec / 10) * 10) + '0');
-		tb.setChar(pos, (char)b);
+		tb.setChar(pos, b);
 	}
 
 	// Layout
@@ -1048,13 +1000,9 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	private game.SceneGame getSceneGame()
 	{
-		GameEngine context;
-
-		context = this;
-
-		if (context.scene.isGame())
+		if (scene.isGame())
 		{
-				return (game.SceneGame) context.scene;
+				return (game.SceneGame) scene;
 		}
 
 		return null;
@@ -1067,11 +1015,8 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final void requestScene(int index, int arg)
 	{
-		GameEngine context;
-
-		context = this;
-		context.nextScene = index;
-		context.nextArg = arg;
+		nextScene = index;
+		nextArg = arg;
 	}
 
 	public final int randomRange(int r1, int r2)
@@ -1218,12 +1163,10 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 	// Loads at most two matching images per call; true once the list is done
 	private boolean loadNextImages(int flags, int[] seq, int[] bufs, int count)
 	{
-		GameEngine context;
 		int loopCount;
 		int i;
 		int n;
 
-		context = this;
 		loopCount = 0;
 
 		for (i = imageIndex; imageList[i << 1] != -1 && loopCount < 2; i++)
@@ -1233,7 +1176,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 				n = 1;
 
 				// Retry a failed load a few times
-				while (!SpriteData.loadImage(context.layer, imageList[i << 1], null, 0) && n < 4)
+				while (!SpriteData.loadImage(layer, imageList[i << 1], null, 0) && n < 4)
 				{
 					n++;
 
@@ -1258,12 +1201,9 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final void loadImages(int flags)
 	{
-		GameEngine context;
+		imageIndex = 0;
 
-		context = this;
-		context.imageIndex = 0;
-
-		while (!context.loadNextImages(flags, null, null, 0))
+		while (!loadNextImages(flags, null, null, 0))
 		{	}
 	}
 
@@ -1398,10 +1338,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 			bais = new ByteArrayInputStream(bytes);
 			dis = new DataInputStream(bais);
 
-			version = 0;
 			version = dis.readInt();
-
-			version2 = 0;
 			version2 = dis.readInt();
 
 			if (version == 7 && version2 == 1)
@@ -1623,9 +1560,6 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final boolean saveGame()
 	{
-		String cartName;
-		cartName = "sim3dat";
-
 		try
 		{
 			RecordStore.deleteRecordStore ( "sim3dat" );
@@ -1654,7 +1588,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 			byte[] array = baos.toByteArray();
 
-			rs = RecordStore.openRecordStore ( cartName, true );
+			rs = RecordStore.openRecordStore ( "sim3dat", true );
 
 			if (rs.getNumRecords() == 0)
 			{
@@ -1734,7 +1668,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 	public final void toggleAudio()
 	{
-		audio.setEnabled((audio.isEnabled() == false));
+		audio.setEnabled(!audio.isEnabled());
 
 		if (audio.isEnabled())
 		{	audio.setMode(0);	}
@@ -1781,10 +1715,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 		while (ptr > i)
 		{
-			int p;
-			p = ptr - 1;
-
-			tb.setChar(ptr, tb.charAt(p));
+			tb.setChar(ptr, tb.charAt(ptr - 1));
 			ptr--;
 		}
 
@@ -1804,9 +1735,7 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 
 		while (ptr != size)
 		{
-			int p;
-			p = ptr + 1;
-			tb.setChar(ptr, tb.charAt(p));
+			tb.setChar(ptr, tb.charAt(ptr + 1));
 			ptr++;
 		}
 
