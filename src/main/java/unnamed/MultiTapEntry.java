@@ -3,13 +3,13 @@ package unnamed;
 final class MultiTapEntry extends Scene {
     private int state;
     private int initStep;
-    private int startX;
-    private int startY;
+    private int nextScene;
+    private int nextArg;
     private int returnState;
-    private short[] buffer;
+    private short[] menuList;
     private int phase;
     private int elapsed;
-    private SpriteSlot predictor;
+    private SpriteSlot animation;
     private int cursor;
     private int charIndex;
     private boolean pending;
@@ -31,8 +31,8 @@ final class MultiTapEntry extends Scene {
 
     public MultiTapEntry(GameEngine e) {
         super(e);
-        startX = 0;
-        startY = -1;
+        nextScene = 0;
+        nextArg = -1;
         state = 0;
     }
 
@@ -49,8 +49,8 @@ final class MultiTapEntry extends Scene {
         this.returnState = returnState;
         initStep = 0;
         phase = 0;
-        if (predictor == null) {
-            predictor = new SpriteSlot();
+        if (animation == null) {
+            animation = new SpriteSlot();
         }
         resetScene();
     }
@@ -69,8 +69,8 @@ final class MultiTapEntry extends Scene {
             case 1: // loading
                 switch (initStep) {
                     case 0: {
-                        buffer = new short[15];
-                        buildSoftKeys();
+                        menuList = new short[15];
+                        buildMenu();
                         ImageUtil.setMode(2);
                         initStep++;
                         e.resetImageLoading();
@@ -90,54 +90,54 @@ final class MultiTapEntry extends Scene {
                 break;
 
             case 6: {
-                SpriteSlot p = predictor;
+                SpriteSlot p = animation;
                 elapsed += dt;
                 if (phase == 0 && elapsed >= 3000) {
                     short sprite = targetSprite;
                     if (p.spriteId != sprite) {
                         p.spriteId = sprite;
                         if ((p.flags & 8) != 0) {
-                            p.posX = SpriteData.getFrameCount(p.spriteId) - 1;
+                            p.frame = SpriteData.getFrameCount(p.spriteId) - 1;
                         } else {
-                            p.posX = 0;
+                            p.frame = 0;
                         }
-                        p.posY = 0;
-                    } else if (p.posX >= SpriteData.getFrameCount(p.spriteId)) {
-                        p.posX = 0;
-                    } else if (p.posX < 0) {
-                        p.posX = SpriteData.getFrameCount(p.spriteId) - 1;
+                        p.frameTime = 0;
+                    } else if (p.frame >= SpriteData.getFrameCount(p.spriteId)) {
+                        p.frame = 0;
+                    } else if (p.frame < 0) {
+                        p.frame = SpriteData.getFrameCount(p.spriteId) - 1;
                     }
                     p.flags = 3;
                     setPhase(1);
                 } else if (phase == 1) {
                     if ((p.flags & 2) != 0) {
-                        p.posY += dt;
-                        if (p.posY > SpriteData.getEntry(p.spriteId, p.posX)) {
+                        p.frameTime += dt;
+                        if (p.frameTime > SpriteData.getEntry(p.spriteId, p.frame)) {
                             if ((p.flags & 8) != 0) {
-                                p.posY -= SpriteData.getEntry(p.spriteId, p.posX);
-                                if (p.posY < 0) {
-                                    p.posY = 0;
+                                p.frameTime -= SpriteData.getEntry(p.spriteId, p.frame);
+                                if (p.frameTime < 0) {
+                                    p.frameTime = 0;
                                 }
-                                p.posX = p.posX - 1;
-                                if (p.posX <= 0) {
+                                p.frame = p.frame - 1;
+                                if (p.frame <= 0) {
                                     if ((p.flags & 4) != 0) {
-                                        p.posX = SpriteData.getFrameCount(p.spriteId) - 1;
+                                        p.frame = SpriteData.getFrameCount(p.spriteId) - 1;
                                     } else {
-                                        p.posX = 0;
+                                        p.frame = 0;
                                         p.flags &= -3;
                                     }
                                 }
                             } else {
-                                p.posY -= SpriteData.getEntry(p.spriteId, p.posX);
-                                if (p.posY < 0) {
-                                    p.posY = 0;
+                                p.frameTime -= SpriteData.getEntry(p.spriteId, p.frame);
+                                if (p.frameTime < 0) {
+                                    p.frameTime = 0;
                                 }
-                                p.posX = p.posX + 1;
-                                if (p.posX >= SpriteData.getFrameCount(p.spriteId)) {
+                                p.frame = p.frame + 1;
+                                if (p.frame >= SpriteData.getFrameCount(p.spriteId)) {
                                     if ((p.flags & 4) != 0) {
-                                        p.posX = 0;
+                                        p.frame = 0;
                                     } else {
-                                        p.posX = SpriteData.getFrameCount(p.spriteId) - 1;
+                                        p.frame = SpriteData.getFrameCount(p.spriteId) - 1;
                                         p.flags &= -3;
                                     }
                                 }
@@ -197,12 +197,12 @@ final class MultiTapEntry extends Scene {
                         }
                         case 1: {
                             fillScreen(g, 0x01);
-                            predictor.draw(g);
+                            animation.draw(g);
                             break;
                         }
                         case 2: {
                             SpriteData.getNthPoint(point, 0x52, 0, 0);
-                            predictor.draw(g);
+                            animation.draw(g);
                             e.drawString(8, 64 + point[0], 128, 3);
                             break;
                         }
@@ -212,7 +212,7 @@ final class MultiTapEntry extends Scene {
 
                 case 7:
                     fillScreen(g, 0x4d);
-                    drawMenuList(g, buffer);
+                    drawMenuList(g, menuList);
                     break;
 
                 case 9:
@@ -278,13 +278,13 @@ final class MultiTapEntry extends Scene {
         }
     }
 
-    public final void handleKeys(int keys, int pressed) {
+    public final void handleKeys(int keys, int softKey) {
         if (state == 1) {
             return;
         }
 
         if (isPopupOpen()) {
-            processPopupKeys(keys, pressed);
+            processPopupKeys(keys, softKey);
             if (!isPopupOpen()) {
                 setState(state);
             }
@@ -293,31 +293,31 @@ final class MultiTapEntry extends Scene {
             switch (state) {
                 case 5:
                     inputLocked = true;
-                    if (isKeyAction(keys, pressed, 0x1020, 0x20)) {
+                    if (isKeyAction(keys, softKey, 0x1020, 0x20)) {
                         e.toggleAudio();
                         setState(6);
                     }
                     inputLocked = false;
-                    if (isKeyAction(keys, pressed, 0, 0x40)) {
+                    if (isKeyAction(keys, softKey, 0, 0x40)) {
                         setState(6);
                     }
                     break;
 
                 case 6:
-                    if (phase == 2 && isKeyAction(keys, pressed, 0x1020, 0)) {
+                    if (phase == 2 && isKeyAction(keys, softKey, 0x1020, 0)) {
                         setPhase(3);
                     }
                     break;
 
                 case 7: { // main menu
-                    if (isKeyAction(keys, pressed, 0x1020, 0x10)) {
-                        int idx = 5 + buffer[2];
-                        switch (buffer[idx]) {
+                    if (isKeyAction(keys, softKey, 0x1020, 0x10)) {
+                        int idx = 5 + menuList[2];
+                        switch (menuList[idx]) {
                             case 0x12:
                                 setState(0x0a);
                                 break;
                             case 0x13:
-                                enterPrompt();
+                                startGame();
                                 break;
                             case 0x14: // reset save
                                 setState(0x0d);
@@ -338,37 +338,37 @@ final class MultiTapEntry extends Scene {
                                 setState(0x0e);
                                 break;
                         }
-                    } else if (isKeyAction(keys, pressed, 0, 4)) {
+                    } else if (isKeyAction(keys, softKey, 0, 4)) {
                         setState(3);
                     } else {
-                        e.updateList(buffer, keys);
+                        e.updateList(menuList, keys);
                     }
                     break;
                 }
 
                 case 13:
                 case 14:
-                    if (isKeyAction(keys, pressed, 0, 0x20)) {
+                    if (isKeyAction(keys, softKey, 0, 0x20)) {
                         if (state == 0x0d) {
                             setState(0x0a);
                             GameEngine.deleteGame();
                             e.saveSettings();
-                            buildSoftKeys();
+                            buildMenu();
                         } else if (state == 0x0e) {
                             setState(3);
                         }
-                    } else if (isKeyAction(keys, pressed, 0, 0x40) &&
+                    } else if (isKeyAction(keys, softKey, 0, 0x40) &&
                                (state == 0x0d || state == 0x0e)) {
                         setState(7);
                     }
                     break;
 
                 case 10: { // name prompt
-                    if (isKeyAction(keys, pressed, 0x1020, 2)) {
+                    if (isKeyAction(keys, softKey, 0x1020, 2)) {
                         setState(0x0b);
-                    } else if (isKeyAction(keys, pressed, 0, 4)) {
+                    } else if (isKeyAction(keys, softKey, 0, 4)) {
                         setState(7);
-                    } else if (isKeyAction(keys, pressed, 0x18050, 0)) {
+                    } else if (isKeyAction(keys, softKey, 0x18050, 0)) {
                         e.toggleTheme();
                     }
                     break;
@@ -376,7 +376,7 @@ final class MultiTapEntry extends Scene {
 
                 case 11: { // multi-tap text entry
                     int digit;
-                    if (isKeyAction(keys, pressed, 0x3ff, 0)) {
+                    if (isKeyAction(keys, softKey, 0x3ff, 0)) {
                         switch (keys) {
                             case 1:   digit = 9; break;
                             case 2:   digit = 0; break;
@@ -391,38 +391,36 @@ final class MultiTapEntry extends Scene {
                             default:  digit = -1; break;
                         }
                         if (digit != -1) {
-                            GameEngine eng = e;
-                            eng.clearFlags(0x3ff);
+                            e.clearFlags(0x3ff);
                             char[] chars = keyChars[digit];
                             if (pending && digit == lastKey) {
                                 idleTime = 0;
                                 charIndex = (charIndex + 1) % chars.length;
-                                eng.setNameChar(cursor, chars[charIndex]);
+                                e.setNameChar(cursor, chars[charIndex]);
                             } else {
                                 commitPending();
-                                GameEngine eng2 = e;
-                                if (eng2.getNameLength() != 8) {
-                                    eng2.insertNameChar(cursor, chars[0]);
+                                if (e.getNameLength() != 8) {
+                                    e.insertNameChar(cursor, chars[0]);
                                     pending = true;
                                     idleTime = 0;
                                     lastKey = digit;
                                     charIndex = 0;
                                 }
                             }
-                            eng.setSoftKeys(4, e.getNameLength() != 0 ? 2 : 0);
+                            e.setSoftKeys(4, e.getNameLength() != 0 ? 2 : 0);
                         }
-                    } else if (isKeyAction(keys, pressed, 0x1000, 2)) {
+                    } else if (isKeyAction(keys, softKey, 0x1000, 2)) {
                         if (e.getNameLength() != 0) {
-                            enterPrompt();
+                            startGame();
                         }
-                    } else if (isKeyAction(keys, pressed, 0x88000, 0)) {
+                    } else if (isKeyAction(keys, softKey, 0x88000, 0)) {
                         commitPending();
                         if (cursor > 0) {
                             cursor--;
                             e.deleteNameChar(cursor);
                         }
                         e.setSoftKeys(4, e.getNameLength() != 0 ? 2 : 0);
-                    } else if (isKeyAction(keys, pressed, 0, 4)) {
+                    } else if (isKeyAction(keys, softKey, 0, 4)) {
                         setState(10);
                     }
                     break;
@@ -442,7 +440,7 @@ final class MultiTapEntry extends Scene {
                 break;
 
             case 2:
-                e.requestScene(startX, startY);
+                e.requestScene(nextScene, nextArg);
                 break;
 
             case 3: // exit
@@ -495,28 +493,28 @@ final class MultiTapEntry extends Scene {
         }
     }
 
-    private void enterPrompt() {
-        startX = 2;
-        startY = 4;
+    private void startGame() {
+        nextScene = 2;
+        nextArg = 4;
         setState(2);
     }
 
-    private void buildSoftKeys() {
-        GameEngine.initList(buffer, -1);
+    private void buildMenu() {
+        GameEngine.initList(menuList, -1);
         if (engine.isNameSaved()) {
-            GameEngine.addListItem(buffer, 0x14);
-            GameEngine.addListItem(buffer, 0x13);
+            GameEngine.addListItem(menuList, 0x14);
+            GameEngine.addListItem(menuList, 0x13);
         } else {
-            GameEngine.addListItem(buffer, 0x12);
+            GameEngine.addListItem(menuList, 0x12);
         }
         if (engine.getResources().hasSoftKeys()) {
-            GameEngine.addListItem(buffer, 0x18);
+            GameEngine.addListItem(menuList, 0x18);
         }
-        GameEngine.addListItem(buffer, 0x15);
-        GameEngine.addListItem(buffer, 0x16);
-        GameEngine.addListItem(buffer, 0x17);
-        GameEngine.addListItem(buffer, 0x0e);
-        buffer[2] = 0;
+        GameEngine.addListItem(menuList, 0x15);
+        GameEngine.addListItem(menuList, 0x16);
+        GameEngine.addListItem(menuList, 0x17);
+        GameEngine.addListItem(menuList, 0x0e);
+        menuList[2] = 0;
     }
 
     private void setPhase(int p) {

@@ -3,15 +3,15 @@ package unnamed;
 public final class SpriteSlot
 {
 	public int spriteId = -1;
-	public int posX;
-	public int posY;
+	public int frame;
+	public int frameTime;
 	public int flags;
 	
 	public SpriteSlot()
 	{
 		spriteId = -1;
-		posX = 0;
-		posY = 0;
+		frame = 0;
+		frameTime = 0;
 		flags = 0;
 	}
 	
@@ -20,7 +20,7 @@ public final class SpriteSlot
 		// Only draw if a valid sprite is assigned
 		if( spriteId >= 0 )
 		{
-			SpriteData.drawSprite( painter, spriteId, posX, 64, 80 );
+			SpriteData.drawSprite( painter, spriteId, frame, 64, 80 );
 		}
 		
 	}

@@ -12,7 +12,7 @@ public class MenuTest extends PhoneTestCase
 {
 	private short[] menu()
 	{
-		return (short[]) Phone.get(phone.scene(), "buffer");
+		return (short[]) Phone.get(phone.scene(), "menuList");
 	}
 
 	@Test

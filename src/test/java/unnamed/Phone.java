@@ -185,7 +185,7 @@ final class Phone
 
 	void chooseInMenu(int item)
 	{
-		choose((short[]) get(scene(), "buffer"), item);
+		choose((short[]) get(scene(), "menuList"), item);
 	}
 
 	// A new game on the island, past the tutorial messages
