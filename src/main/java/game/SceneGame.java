@@ -392,7 +392,7 @@ public final class SceneGame extends Scene {
 				} else if (hasSceneFlag(131072)) {
 					sceneFlags &= ~0x20000;
 
-					switch (this.currentLocation) {
+					switch (this.currentAction) {
 					case 54:
 						increaseSkill(2);
 						break;
@@ -425,7 +425,7 @@ public final class SceneGame extends Scene {
 				                !hasSceneFlag(524288))
 					setSceneFlag(524288);
 				if (isWorkingNow() && isTimeInWindow(t1, t2, start) &&
-				                this.currentLocation != 52 &&
+				                this.currentAction != 52 &&
 				                !hasSceneFlag(1048576))
 					setSceneFlag(1048576);
 
@@ -591,11 +591,11 @@ public final class SceneGame extends Scene {
 				//{{{ Advance timers.
 				int[] timerValues = SceneGame.timers;
 
-				int location = this.currentLocation;
-				int remaining = this.locationTimer;
+				int action = this.currentAction;
+				int remaining = this.actionTimer;
 				short activeTimer = -1;
-				if (location != -1)
-					activeTimer = locationInfo[location][1];
+				if (action != -1)
+					activeTimer = actionTable[action][1];
 
 				for (int i = 0; i < timers.length; i++)
 					if (i != activeTimer) {
@@ -609,19 +609,19 @@ public final class SceneGame extends Scene {
 						}
 					}
 
-				if (location != -1) {
-					short rate = locationInfo[location][3];
+				if (action != -1) {
+					short rate = actionTable[action][3];
 					timerValues[activeTimer] += rate;
 
 					if (timerValues[activeTimer] >= 4000) {
 						timerValues[activeTimer] = 4000;
-						this.currentLocation = -1;
+						this.currentAction = -1;
 
 						addDrawFlags(1920);
 					} else if (remaining > 0)
-						this.locationTimer--;
+						this.actionTimer--;
 					else if (remaining == 0) {
-						this.currentLocation = -1;
+						this.currentAction = -1;
 
 						addDrawFlags(1920);
 					}
@@ -905,7 +905,7 @@ public final class SceneGame extends Scene {
 		for (int i = 0; i < menuData[id].length; i++) {
 			byte action = menuData[id][i];
 
-			short choice = locationInfo[action][0];
+			short choice = actionTable[action][0];
 			if (!isActionBlocked(action))
 				GameEngine.addListItem(menu, choice);
 		}
@@ -922,7 +922,7 @@ public final class SceneGame extends Scene {
 
 		switch (action) {
 		case 0:
-			blocked = mapActivityToIcon(selectedSlot) != 7;
+			blocked = getSlotMenu(selectedSlot) != 7;
 			break;
 		case 1:
 			blocked = countCompletedGoals() == 0;
@@ -1049,14 +1049,14 @@ public final class SceneGame extends Scene {
 		menuData[5] = list3;
 	}
 	//}}}
-	//{{{ findItemIndex()
-	private int findItemIndex(int itemId) {
+	//{{{ findMenuAction()
+	private int findMenuAction(int name) {
 		byte[][] menus = menuData;
 
-		int length = menus[this.pendingAction].length;
+		int length = menus[this.currentMenu].length;
 		for (int i = 0; i < length; i++) {
-			byte action = menus[this.pendingAction][i];
-			if (itemId == locationInfo[action][0])
+			byte action = menus[this.currentMenu][i];
+			if (name == actionTable[action][0])
 				return action;
 		}
 
@@ -1131,7 +1131,7 @@ public final class SceneGame extends Scene {
 		int reward = 0;
 		int item = -1;
 
-		switch (this.currentLocation) {
+		switch (this.currentAction) {
 		case 0:
 			if (location == 10) {
 				upgrade = 16;
@@ -1237,9 +1237,9 @@ public final class SceneGame extends Scene {
 		}
 	}
 	//}}}
-	//{{{ mapActivityToIcon()
-	private int mapActivityToIcon(int id) {
-		switch (this.slotData[id << 2]) {
+	//{{{ getSlotMenu()
+	private int getSlotMenu(int slot) {
+		switch (this.slotData[slot << 2]) {
 		case 1:
 		case 6:
 			return 11;
@@ -1321,14 +1321,14 @@ public final class SceneGame extends Scene {
 	private void runActivityStep() {
 		int next = selectedSlot;
 		int base = selectedSlot << 2;
-		int action = this.slotData[base];
-		int location = this.currentLocation;
+		int type = this.slotData[base];
+		int action = this.currentAction;
 
 		boolean keepSchedule = false;
 
-		switch (action) {
+		switch (type) {
 		case 1:
-			switch (location) {
+			switch (action) {
 			case 0:
 				keepSchedule = true;
 				break;
@@ -1346,14 +1346,14 @@ public final class SceneGame extends Scene {
 			break;
 		case 5:
 		case 8:
-			if (location == 52)
+			if (action == 52)
 				setScene(3);
 			else
 				setScene(10);
 			keepSchedule = true;
 			break;
 		case 6:
-			switch (location) {
+			switch (action) {
 			case 0:
 				keepSchedule = true;
 				break;
@@ -1389,7 +1389,7 @@ public final class SceneGame extends Scene {
 			break;
 		case 19:
 		case 46:
-			switch (this.currentLocation) {
+			switch (this.currentAction) {
 			case 2:
 				consumeIngredients(0);
 				break;
@@ -1429,7 +1429,7 @@ public final class SceneGame extends Scene {
 			break;
 		case 28:
 		case 31:
-			if (location != 16 && location != 15)
+			if (action != 16 && action != 15)
 				break;
 			setScene(2);
 			break;
@@ -1443,19 +1443,19 @@ public final class SceneGame extends Scene {
 			// Move to the connected location.
 			this.locationId = this.slotData[base + 3];
 			rebuildSchedule();
-			if (action == 32)
+			if (type == 32)
 				selectedSlot = findSlotByType(53);
-			else if (action == 33)
+			else if (type == 33)
 				selectedSlot = findSlotByType(54);
-			else if (action == 54)
+			else if (type == 54)
 				selectedSlot = findSlotByType(33);
-			else if (action == 53)
+			else if (type == 53)
 				selectedSlot = findSlotByType(32);
 			computeRoute();
 			next = selectedSlot;
 			break;
 		case 40:
-			switch (location) {
+			switch (action) {
 			case 57:
 				if (this.jobTarget != -1) {
 					showNamedMessage(179, jobTable[this.jobTarget][0]);
@@ -1471,7 +1471,7 @@ public final class SceneGame extends Scene {
 			case 63:
 			case 64:
 			case 65: {
-				int worker = getLocationSlot();
+				int worker = getActionCharacter();
 				if (tryStartTask(worker)) {
 					setTaskState(worker, 6);
 					this.activeTaskFlag = true;
@@ -1492,7 +1492,7 @@ public final class SceneGame extends Scene {
 		case 50:
 		case 51:
 		case 52:
-			if (location == 22) {
+			if (action == 22) {
 				int index;
 				if ((index = getSelectedIndex()) != -1) {
 					int offer;
@@ -1556,13 +1556,13 @@ public final class SceneGame extends Scene {
 				}
 				break;
 			}
-			if (location != 33 && location != 26)
+			if (action != 33 && action != 26)
 				break;
 			this.engine.vibrate(600);
 			break;
 		case 59:
 		case 60:
-			switch (location) {
+			switch (action) {
 			case 21:
 				setTaskState(findIdleWorker(), 4);
 				break;
@@ -1573,10 +1573,10 @@ public final class SceneGame extends Scene {
 			case 51:
 				setScene(5);
 
-				if (location == 51)
+				if (action == 51)
 					this.locationId = 0;
-				else if (tryStartTask(location - 45)) {
-					this.locationId = this.taskLocationTable[location - 45][0];
+				else if (tryStartTask(action - 45)) {
+					this.locationId = this.taskLocationTable[action - 45][0];
 					this.jobSelected = true;
 				}
 
@@ -1626,7 +1626,7 @@ public final class SceneGame extends Scene {
 			break;
 		}
 
-		switch (this.currentLocation) {
+		switch (this.currentAction) {
 		case 1:
 		case 2:
 		case 3:
@@ -1727,9 +1727,9 @@ public final class SceneGame extends Scene {
 		return slotType;
 	}
 	//}}}
-	//{{{ getLocationSlot()
-	private int getLocationSlot() {
-		switch (this.currentLocation) {
+	//{{{ getActionCharacter()
+	private int getActionCharacter() {
+		switch (this.currentAction) {
 		case 35:
 		case 60:
 			return 0;
@@ -1784,8 +1784,8 @@ public final class SceneGame extends Scene {
 		}
 
 		if (!start) {
-			this.currentLocation = -1;
-			this.locationTimer = 0;
+			this.currentAction = -1;
+			this.actionTimer = 0;
 
 			showNamedMessage(name, message);
 			setScene(9);
@@ -2177,7 +2177,7 @@ public final class SceneGame extends Scene {
 			int title = 0;
 			int menu = 0;
 
-			switch (findItemIndex(this.menuChoices[5 + this.menuChoices[2]])) {
+			switch (findMenuAction(this.menuChoices[5 + this.menuChoices[2]])) {
 			case 1: {
 				title = 119;
 				menu = 13;
@@ -2220,7 +2220,7 @@ public final class SceneGame extends Scene {
 			}
 
 			if (submenu) {
-				this.pendingAction = menu;
+				this.currentMenu = menu;
 
 				addDrawFlags(-1);
 				prepareMenu(menu, title);
@@ -2233,7 +2233,7 @@ public final class SceneGame extends Scene {
 				//{{{ Pay for the action.
 				boolean paid = true;
 				int action;
-				switch (action = findItemIndex(this.menuChoices[5 + this.menuChoices[2]])) {
+				switch (action = findMenuAction(this.menuChoices[5 + this.menuChoices[2]])) {
 				case 0:
 				case 13: {
 					int cost = 0;
@@ -2271,8 +2271,8 @@ public final class SceneGame extends Scene {
 				}
 
 				if (paid) {
-					this.currentLocation = action;
-					this.locationTimer = locationInfo[this.currentLocation][2];
+					this.currentAction = action;
+					this.actionTimer = actionTable[this.currentAction][2];
 				}
 				//}}}
 
@@ -2283,8 +2283,8 @@ public final class SceneGame extends Scene {
 
 				int index = getSelectedIndex();
 				int amount = 0;
-				if (index != -1 || (index = getLocationSlot()) != -1) {
-					switch (this.currentLocation) {
+				if (index != -1 || (index = getActionCharacter()) != -1) {
+					switch (this.currentAction) {
 					case 22:
 						amount = 1024;
 						break;
@@ -2349,7 +2349,7 @@ public final class SceneGame extends Scene {
 				int selected;
 				if ((selected = getSelectedIndex()) != -1) {
 					byte kind = this.slotKinds[selected];
-					int location = this.currentLocation;
+					int current = this.currentAction;
 
 					switch (kind) {
 					case 0:
@@ -2367,13 +2367,13 @@ public final class SceneGame extends Scene {
 					case 3:
 						advanceSlot(2);
 						advanceSlot(4);
-						if (location != 24 && location != 25 && location != 26)
+						if (current != 24 && current != 25 && current != 26)
 							break;
 						advanceSlot(5);
 						break;
 					case 4:
 						advanceSlot(3);
-						if (location != 24 && location != 25 && location != 26)
+						if (current != 24 && current != 25 && current != 26)
 							break;
 						advanceSlot(6);
 						break;
@@ -2552,8 +2552,8 @@ public final class SceneGame extends Scene {
 
 			if (scene == 1) {
 				if (isKeyAction(pKeys, rKeys, 4128, 16)) {
-					int menu = mapActivityToIcon(selectedSlot);
-					this.pendingAction = menu;
+					int menu = getSlotMenu(selectedSlot);
+					this.currentMenu = menu;
 
 					if (menu != -1) {
 						int base = selectedSlot << 2;
@@ -2562,8 +2562,8 @@ public final class SceneGame extends Scene {
 						return;
 					}
 
-					this.currentLocation = -1;
-					this.locationTimer = 0;
+					this.currentAction = -1;
+					this.actionTimer = 0;
 					runActivityStep();
 					return;
 				}
@@ -2799,9 +2799,9 @@ public final class SceneGame extends Scene {
 					SpriteData.drawSprite(g, sprite, 0, x, y);
 
 					if (type == 30) {
-						if (this.currentLocation == 41)
+						if (this.currentAction == 41)
 							SpriteData.drawSprite(g, 64, 0, x, y);
-					} else if (type == 15 && this.currentLocation == 41)
+					} else if (type == 15 && this.currentAction == 41)
 						SpriteData.drawSprite(g, 56, 0, x, y);
 
 					// Mark the active slot.
@@ -2815,20 +2815,20 @@ public final class SceneGame extends Scene {
 						                type != 25 && type != 27) {
 							if (type != 42 && type != 17) {
 								if (type == 36) {
-									if (this.currentLocation == 0) {
+									if (this.currentAction == 0) {
 										marker = engine.getPlayerSprite((byte) 2);
 										SpriteData.drawSprite(g, 31, 0, x, y);
 									}
 								} else if (type == 23) {
-									if (this.currentLocation == 0) {
+									if (this.currentAction == 0) {
 										marker = engine.getPlayerSprite((byte) 2);
 										SpriteData.drawSprite(g, 46, 0, x, y);
 									}
 								} else if (type == 39) {
-									if (this.currentLocation == 19)
+									if (this.currentAction == 19)
 										marker = 6;
 								} else if (type == 21) {
-									if (this.currentLocation == 19) {
+									if (this.currentAction == 19) {
 										marker = 6;
 										SpriteData.drawSprite(g, 50, 0, x, y);
 									}
@@ -2836,11 +2836,11 @@ public final class SceneGame extends Scene {
 									// '+' or '-' sign.
 									if (this.effectTimer > 0)
 										SpriteData.drawSprite(g, this.effectSound, 0, x, y - 35);
-								} else if (this.currentLocation == 20) {
+								} else if (this.currentAction == 20) {
 									marker = engine.getPlayerSprite((byte) 3);
 									SpriteData.drawSprite(g, 8, 0, x, y);
 								}
-							} else if (this.currentLocation == 17)
+							} else if (this.currentAction == 17)
 								marker = engine.getPlayerSprite((byte) 1);
 						} else
 							marker = engine.getPlayerSprite((byte) 1);
@@ -3644,7 +3644,7 @@ public final class SceneGame extends Scene {
 			SceneGame.locationBounds = bounds;
 			this.activityIcons = icons;
 			SceneGame.menuData = menus;
-			SceneGame.locationInfo = actions;
+			SceneGame.actionTable = actions;
 			SceneGame.timerCount = ruleCount;
 			SceneGame.timerRules = rules;
 			this.skillCount = skillTypes;
@@ -3668,7 +3668,7 @@ public final class SceneGame extends Scene {
 
 		this.returnState = nextState;
 
-		this.currentLocation = -1;
+		this.currentAction = -1;
 
 		timers = new int[timerCount];
 		this.slotProgress = new int[6];
@@ -3893,10 +3893,10 @@ public final class SceneGame extends Scene {
 					}
 
 					int gain = 4000 - values[1];
-					int minutes = gain / locationInfo[16][3];
-					if (this.currentLocation == 15 && minutes > 120) {
+					int minutes = gain / actionTable[16][3];
+					if (this.currentAction == 15 && minutes > 120) {
 						minutes = 120;
-						gain = locationInfo[16][3] * 120;
+						gain = actionTable[16][3] * 120;
 					}
 
 					int before = values[1];
@@ -4209,10 +4209,10 @@ public final class SceneGame extends Scene {
 	private static short[][] timerRules;
 	private static int[] timers;
 	private short[] menuChoices;
-	private int currentLocation;
-	private int pendingAction;
-	private int locationTimer;
-	private static short[][] locationInfo;
+	private int currentAction;
+	private int currentMenu;
+	private int actionTimer;
+	private static short[][] actionTable;
 	private static byte[][] menuData;
 	private int[] slotProgress;
 	private byte[] slotKinds;

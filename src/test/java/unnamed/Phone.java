@@ -246,7 +246,7 @@ final class Phone
 	// Chooses an action in the open action menu
 	void chooseAction(int action)
 	{
-		choose((short[]) get(game(), "menuChoices"), ((short[][]) get(game.SceneGame.class, "locationInfo"))[action][0]);
+		choose((short[]) get(game(), "menuChoices"), ((short[][]) get(game.SceneGame.class, "actionTable"))[action][0]);
 	}
 
 	// Waits for the message box to open, then closes it with fire
