@@ -245,9 +245,9 @@ public final class SceneGame extends Scene {
 						}
 
 					// Add decorations.
-					for (int i = 0; i < goalTable.length; i++)
-						if (isSlotFlagged(i)) {
-							GameEngine.addListItem(menuSel, goalTable[i][1]);
+					for (int i = 0; i < recipeTable.length; i++)
+						if (hasDecoration(i)) {
+							GameEngine.addListItem(menuSel, recipeTable[i][1]);
 							changed = true;
 						}
 
@@ -276,7 +276,7 @@ public final class SceneGame extends Scene {
 					return;
 				}
 				if (isKeyAction(pKeys, rKeys, 16640, 0) && !listOverflow) {
-					menuScroll = Math.min(menuScroll + 1, shopItems.length - 3);
+					menuScroll = Math.min(menuScroll + 1, goalTable.length - 3);
 					return;
 				}
 			} else if (pauseMenuState == 0 && engine.updateList(menuItems, pKeys)) {
@@ -446,13 +446,13 @@ public final class SceneGame extends Scene {
 						else
 							progress[i] = 0;
 
-					this.rewardedGoals = this.upgradeFlags;
+					this.offeredUpgrades = this.upgradeFlags;
 				}
 
 				//{{{ 'Goal achieved' messages.
 				if (!isSceneTimed(this.scene) && this.scene != 9) {
 					short message = -1;
-					int length = this.shopItems.length;
+					int length = this.goalTable.length;
 					for (int i = 0; i < length; i++) {
 						boolean complete;
 
@@ -468,7 +468,7 @@ public final class SceneGame extends Scene {
 								reached = (this.statusBits & 4) > 0;
 								break;
 							case 2:
-								reached = this.memberFlags != 0;
+								reached = this.decorationFlags != 0;
 								break;
 							case 3:
 								reached = this.activeTaskFlag;
@@ -548,7 +548,7 @@ public final class SceneGame extends Scene {
 							short goalMessage;
 							if (!isGoalCompleted(i)) {
 								this.completedGoals |= 1 << i;
-								goalMessage = shopItems[i][0];
+								goalMessage = goalTable[i][0];
 							} else
 								goalMessage = -1;
 
@@ -583,7 +583,7 @@ public final class SceneGame extends Scene {
 
 				// Advance the progress stage once its goals are done.
 				if (this.progressStage < 4) {
-					int mask = decorMasks[this.progressStage - 1];
+					int mask = stageGoalMasks[this.progressStage - 1];
 					if ((this.completedGoals & mask) == mask)
 						this.progressStage++;
 				}
@@ -925,7 +925,7 @@ public final class SceneGame extends Scene {
 			blocked = getSlotMenu(selectedSlot) != 7;
 			break;
 		case 1:
-			blocked = countCompletedGoals() == 0;
+			blocked = countCraftableDecorations() == 0;
 			break;
 		case 13:
 			blocked = this.locationId != 0 && this.locationId != 20 &&
@@ -1001,7 +1001,7 @@ public final class SceneGame extends Scene {
 				short item;
 				if (i != 7 && i != 21 && i != 3 && i != 24 &&
 				                (isDecorationId(item = this.itemTable[i][0]) ?
-				                 !isSlotFlagged(i - 19) :
+				                 !hasDecoration(i - 19) :
 				                 !isSpecialItem(item) || !hasTrait(i - 30)))
 					GameEngine.addListItem(menu, item);
 			}
@@ -1009,14 +1009,14 @@ public final class SceneGame extends Scene {
 		case 1:
 			GameEngine.initListRows(menu, 261, 10);
 
-			if (!isSlotFlagged(5))
+			if (!hasDecoration(5))
 				GameEngine.addListItem(menu, this.itemTable[24][0]);
 			GameEngine.addListItem(menu, this.itemTable[3][0]);
 			break;
 		case 2:
 			GameEngine.initListRows(menu, 262, 10);
 
-			if (!isSlotFlagged(2))
+			if (!hasDecoration(2))
 				GameEngine.addListItem(menu, this.itemTable[21][0]);
 			GameEngine.addListItem(menu, this.itemTable[7][0]);
 			break;
@@ -1535,7 +1535,7 @@ public final class SceneGame extends Scene {
 						}
 
 						if (bit != -1 && !isUpgradeSet(bit) &&
-						                (this.rewardedGoals & bit) == 0 &&
+						                (this.offeredUpgrades & bit) == 0 &&
 						                isWorkItem(kind))
 							offer = bit;
 						else
@@ -1877,13 +1877,13 @@ public final class SceneGame extends Scene {
 		return jobLevelTable[level][2];
 	}
 	//}}}
-	//{{{ countCompletedGoals()
-	private int countCompletedGoals() {
+	//{{{ countCraftableDecorations()
+	private int countCraftableDecorations() {
 		int count = 0;
 
-		int i = this.goalTable.length;
+		int i = this.recipeTable.length;
 		while (--i >= 0) {
-			boolean flagged = isSlotFlagged(i);
+			boolean flagged = hasDecoration(i);
 			boolean completed = allIngredientsReady(i);
 
 			if (flagged && completed)
@@ -1910,9 +1910,9 @@ public final class SceneGame extends Scene {
 		if (this.ingredientCounts[index] < 5) {
 			if (!pay || this.money >= cost) {
 				if (isDecorationId(id)) {
-					for (int i = 0; i < this.goalTable.length; i++)
-						if (id == this.goalTable[i][1]) {
-							this.memberFlags |= 1 << i;
+					for (int i = 0; i < this.recipeTable.length; i++)
+						if (id == this.recipeTable[i][1]) {
+							this.decorationFlags |= 1 << i;
 							break;
 						}
 				} else if (isSpecialItem(id)) {
@@ -1966,9 +1966,9 @@ public final class SceneGame extends Scene {
 		return false;
 	}
 	//}}}
-	//{{{ isSlotFlagged()
-	private boolean isSlotFlagged(int bit) {
-		if ((1 << bit & this.memberFlags) != 0)
+	//{{{ hasDecoration()
+	private boolean hasDecoration(int bit) {
+		if ((1 << bit & this.decorationFlags) != 0)
 			return true;
 		return false;
 	}
@@ -1981,11 +1981,11 @@ public final class SceneGame extends Scene {
 	}
 	//}}}
 	//{{{ allIngredientsReady()
-	private boolean allIngredientsReady(int goal) {
-		short[][] list = this.goalTable;
+	private boolean allIngredientsReady(int recipe) {
+		short[][] list = this.recipeTable;
 
-		for (int i = list[goal].length - 1; i >= 2; i--) {
-			short ingredient = list[goal][i];
+		for (int i = list[recipe].length - 1; i >= 2; i--) {
+			short ingredient = list[recipe][i];
 
 			if (this.ingredientCounts[ingredient] == 0)
 				return false;
@@ -1995,11 +1995,11 @@ public final class SceneGame extends Scene {
 	}
 	//}}}
 	//{{{ consumeIngredients()
-	private void consumeIngredients(int goal) {
-		short[][] goals = this.goalTable;
+	private void consumeIngredients(int recipe) {
+		short[][] recipes = this.recipeTable;
 
-		for (int i = goals[goal].length - 1; i >= 2; i--) {
-			short ingredient = goals[goal][i];
+		for (int i = recipes[recipe].length - 1; i >= 2; i--) {
+			short ingredient = recipes[recipe][i];
 			this.ingredientCounts[ingredient]--;
 		}
 	}
@@ -2182,12 +2182,12 @@ public final class SceneGame extends Scene {
 				title = 119;
 				menu = 13;
 
-				short[][] goals = this.goalTable;
-				byte[] list = new byte[countCompletedGoals()];
+				short[][] recipes = this.recipeTable;
+				byte[] list = new byte[countCraftableDecorations()];
 
 				int j = 0;
-				for (int i = 0; i < goals.length; i++) {
-					boolean flagged = isSlotFlagged(i);
+				for (int i = 0; i < recipes.length; i++) {
+					boolean flagged = hasDecoration(i);
 					boolean completed = allIngredientsReady(i);
 
 					if (flagged && completed)
@@ -2461,7 +2461,7 @@ public final class SceneGame extends Scene {
 			//}}}
 			//{{{ Accept upgrade.
 			case 1:
-				this.rewardedGoals |= this.offeredUpgrade;
+				this.offeredUpgrades |= this.offeredUpgrade;
 				this.upgradeFlags |= this.offeredUpgrade;
 				break;
 			//}}}
@@ -2516,7 +2516,7 @@ public final class SceneGame extends Scene {
 			engine.clearSoftKeyMode();
 
 			if (this.messageKind == 1)
-				this.rewardedGoals |= this.offeredUpgrade;
+				this.offeredUpgrades |= this.offeredUpgrade;
 		}
 
 		setScene(1);
@@ -3367,17 +3367,17 @@ public final class SceneGame extends Scene {
 					// Ingredients of a decoration.
 					short name = this.menuSelection[5 + this.menuSelection[2]];
 
-					int goal = -1;
-					for (int i = 0; i < this.goalTable.length; i++)
-						if (name == this.goalTable[i][1]) {
-							goal = i;
-							name = this.goalTable[i][0];
+					int recipe = -1;
+					for (int i = 0; i < this.recipeTable.length; i++)
+						if (name == this.recipeTable[i][1]) {
+							recipe = i;
+							name = this.recipeTable[i][0];
 							break;
 						}
 
-					short[] ingredients = new short[this.goalTable[goal].length - 2];
+					short[] ingredients = new short[this.recipeTable[recipe].length - 2];
 					for (int i = 0; i < ingredients.length; i++) {
-						short ingredient = this.goalTable[goal][i + 2];
+						short ingredient = this.recipeTable[recipe][i + 2];
 						ingredients[i] = this.itemTable[ingredient][0];
 					}
 
@@ -3415,7 +3415,7 @@ public final class SceneGame extends Scene {
 						SpriteData.drawSprite(g, 3, 0, 121, markerY);
 					}
 
-					for (int i = this.menuScroll; i < this.shopItems.length; i++) {
+					for (int i = this.menuScroll; i < this.goalTable.length; i++) {
 						g.drawRect(2, y - 2, 8, 8);
 						if (isGoalCompleted(i)) {
 							g.drawLine(2, y - 2, 10, y - 2 + 8);
@@ -3423,7 +3423,7 @@ public final class SceneGame extends Scene {
 						}
 
 						TextBuffer text = engine.beginText();
-						engine.appendText(this.shopItems[i][0]);
+						engine.appendText(this.goalTable[i][0]);
 						int lines = engine.layoutText(text, 103);
 						engine.drawLayout(12, y, 20);
 
@@ -3652,8 +3652,8 @@ public final class SceneGame extends Scene {
 			SceneGame.jobTable = jobs;
 			SceneGame.jobLevelTable = levels;
 			this.activityTable = activities;
-			this.shopItems = goals;
-			this.goalTable = recipes;
+			this.goalTable = goals;
+			this.recipeTable = recipes;
 			this.itemTable = items;
 		} catch (IOException e) {
 		}
@@ -4060,7 +4060,7 @@ public final class SceneGame extends Scene {
 		while (--i >= 0)
 			this.ingredientCounts[i] = 0;
 
-		this.memberFlags = 0;
+		this.decorationFlags = 0;
 		this.traitFlags = 0;
 		this.upgradePurchased = false;
 
@@ -4108,7 +4108,7 @@ public final class SceneGame extends Scene {
 		for (int i = 0; i < this.ingredientCounts.length; i++)
 			this.ingredientCounts[i] = is.readByte();
 
-		this.memberFlags = is.readInt();
+		this.decorationFlags = is.readInt();
 		this.traitFlags = is.readByte();
 		this.upgradePurchased = is.readBoolean();
 
@@ -4158,7 +4158,7 @@ public final class SceneGame extends Scene {
 		for (int i = 0; i < this.ingredientCounts.length; i++)
 			os.writeByte(this.ingredientCounts[i]);
 
-		os.writeInt(this.memberFlags);
+		os.writeInt(this.decorationFlags);
 		os.writeByte(this.traitFlags);
 		os.writeBoolean(this.upgradePurchased);
 
@@ -4235,20 +4235,20 @@ public final class SceneGame extends Scene {
 	private boolean jobPending;
 	private static short[][] jobTable;
 	private static short[][] jobLevelTable;
-	private static final int[] decorMasks = {31, 480, 7680, 57344};
-	private short[][] shopItems;
+	private static final int[] stageGoalMasks = {31, 480, 7680, 57344};
+	private short[][] goalTable;
 	private byte progressStage;
 	private int completedGoals;
-	private int rewardedGoals;
+	private int offeredUpgrades;
 	private int upgradeFlags;
 	private int offeredUpgrade;
 	private byte[] ingredientCounts;
 	private short[] menuSelection;
 	private short[] menuBuffer;
-	private int memberFlags;
+	private int decorationFlags;
 	private byte traitFlags;
 	private boolean upgradePurchased;
-	private short[][] goalTable;
+	private short[][] recipeTable;
 	private short[][] itemTable;
 	private int introStep;
 	private boolean jobSelected;

@@ -58,7 +58,7 @@ public class GameTest extends PhoneTestCase
 	{
 		byte[] owned = (byte[]) Phone.get(phone.game(), "ingredientCounts");
 		short[][] items = (short[][]) Phone.get(phone.game(), "itemTable");
-		short[] lamp = ((short[][]) Phone.get(phone.game(), "goalTable"))[0];
+		short[] lamp = ((short[][]) Phone.get(phone.game(), "recipeTable"))[0];
 		phone.setGame("money", 1000);
 
 		phone.useSlot(60);
