@@ -355,7 +355,7 @@ public final class SceneGame extends Scene {
 					setSceneFlag(32);
 					showMessage(231);
 					setScene(9);
-				} else if (!hasSceneFlag(64) && findIdleWorker() >= 0) {
+				} else if (!hasSceneFlag(64) && findCharacterAtDoor() >= 0) {
 					setSceneFlag(64);
 					showMessage(232);
 					setScene(9);
@@ -482,7 +482,7 @@ public final class SceneGame extends Scene {
 							case 5: {
 								reached = false;
 								int index;
-								if (this.menuMode == 2 && (index = getSelectedIndex()) != -1)
+								if (this.menuMode == 2 && (index = getSelectedCharacter()) != -1)
 									reached = isWorkItem(this.slotKinds[index]);
 								break;
 							}
@@ -516,7 +516,7 @@ public final class SceneGame extends Scene {
 							case 12: {
 								reached = false;
 								int index;
-								if (this.menuMode == 1 && (index = getSelectedIndex()) != -1)
+								if (this.menuMode == 1 && (index = getSelectedCharacter()) != -1)
 									reached = isWorkItem(this.slotKinds[index]);
 								break;
 							}
@@ -685,7 +685,7 @@ public final class SceneGame extends Scene {
 								switch (taskStates[i]) {
 								case 0:
 									if (taskTimers[i] < 0) {
-										if (findIdleWorker() >= 0) {
+										if (findCharacterAtDoor() >= 0) {
 											logMessage(i, " bored at home. Going to someone's house.");
 
 											setTaskState(i, 3);
@@ -745,7 +745,7 @@ public final class SceneGame extends Scene {
 
 						int timer = taskTimers[i];
 						if (timer == (timer & ~0x2f))
-							reassignSlot(i);
+							relocateCharacter(i);
 						taskTimers[i] -= minutes;
 					}
 
@@ -818,7 +818,7 @@ public final class SceneGame extends Scene {
 	//}}}
 	//{{{ advanceSlot()
 	private void advanceSlot(int slotType) {
-		int index = getSelectedIndex();
+		int index = getSelectedCharacter();
 		if (index == -1)
 			return;
 
@@ -861,7 +861,7 @@ public final class SceneGame extends Scene {
 		short[] menu = new short[18];
 		GameEngine.initList(menu, title);
 
-		int index = getSelectedIndex();
+		int index = getSelectedCharacter();
 		if (index != -1) {
 			byte type = this.slotKinds[index];
 			int source = 16;
@@ -932,7 +932,7 @@ public final class SceneGame extends Scene {
 			          this.locationId != 21;
 			break;
 		case 21:
-			blocked = findIdleWorker() == -1 || this.locationId != 0;
+			blocked = findCharacterAtDoor() == -1 || this.locationId != 0;
 			break;
 		case 34:
 		case 59:
@@ -1494,7 +1494,7 @@ public final class SceneGame extends Scene {
 		case 52:
 			if (action == 22) {
 				int index;
-				if ((index = getSelectedIndex()) != -1) {
+				if ((index = getSelectedCharacter()) != -1) {
 					int offer;
 					if (this.engine.randomPercent() <= 30) {
 						byte kind = this.slotKinds[index];
@@ -1564,7 +1564,7 @@ public final class SceneGame extends Scene {
 		case 60:
 			switch (action) {
 			case 21:
-				setTaskState(findIdleWorker(), 4);
+				setTaskState(findCharacterAtDoor(), 4);
 				break;
 			case 45:
 			case 46:
@@ -1658,8 +1658,8 @@ public final class SceneGame extends Scene {
 		this.slotData[slot << 2] = type;
 	}
 	//}}}
-	//{{{ reassignSlot()
-	private void reassignSlot(int worker) {
+	//{{{ relocateCharacter()
+	private void relocateCharacter(int worker) {
 		byte[] locations = SceneGame.taskLocations;
 		byte[][] types = this.taskLocationTable;
 
@@ -1704,8 +1704,8 @@ public final class SceneGame extends Scene {
 		}
 	}
 	//}}}
-	//{{{ setSlotType()
-	private void setSlotType(int type, int location) {
+	//{{{ setCharacterLocation()
+	private void setCharacterLocation(int type, int location) {
 		byte old = taskLocations[type - 47];
 		taskLocations[type - 47] = (byte) location;
 
@@ -1715,16 +1715,16 @@ public final class SceneGame extends Scene {
 		}
 	}
 	//}}}
-	//{{{ getSelectedIndex()
-	private int getSelectedIndex() {
-		int slotType = -1;
+	//{{{ getSelectedCharacter()
+	private int getSelectedCharacter() {
+		int character = -1;
 
 		int kind;
 		if ((kind = this.slotData[selectedSlot << 2] - 47) == 0 || kind == 1 ||
 		                kind == 2 || kind == 3 || kind == 4 || kind == 5)
-			slotType = kind;
+			character = kind;
 
-		return slotType;
+		return character;
 	}
 	//}}}
 	//{{{ getActionCharacter()
@@ -2044,7 +2044,7 @@ public final class SceneGame extends Scene {
 				if ((slot = findSlotByType(55)) >= 0)
 					setScheduleEntry(slot, worker + 47);
 				else
-					reassignSlot(worker);
+					relocateCharacter(worker);
 			}
 
 		if (this.upgradePurchased && this.locationId == 1)
@@ -2281,7 +2281,7 @@ public final class SceneGame extends Scene {
 				//{{{ Change slot progress.
 				int[] progress = this.slotProgress;
 
-				int index = getSelectedIndex();
+				int index = getSelectedCharacter();
 				int amount = 0;
 				if (index != -1 || (index = getActionCharacter()) != -1) {
 					switch (this.currentAction) {
@@ -2327,7 +2327,7 @@ public final class SceneGame extends Scene {
 					progress[index] += change;
 
 					// Show the '+' / '-' sign.
-					if (getSelectedIndex() != -1) {
+					if (getSelectedCharacter() != -1) {
 						if (change > 0)
 							this.effectSound = 93;
 						else
@@ -2347,7 +2347,7 @@ public final class SceneGame extends Scene {
 
 				//{{{ Advance slot type.
 				int selected;
-				if ((selected = getSelectedIndex()) != -1) {
+				if ((selected = getSelectedCharacter()) != -1) {
 					byte kind = this.slotKinds[selected];
 					int current = this.currentAction;
 
@@ -2898,7 +2898,7 @@ public final class SceneGame extends Scene {
 		} else if (this.state == 4) {
 			if (!timed || scene == 0 || timed && pauseOpen) {
 				//{{{ Island.
-				if (scene == 8 && getSelectedIndex() != -1) {
+				if (scene == 8 && getSelectedCharacter() != -1) {
 					drawIsland(g, 32 - this.slotData[(selectedSlot << 2) + 1]);
 				} else {
 					int offset = bounds[0] - bounds[1] << 4 >> 1;
@@ -3135,7 +3135,7 @@ public final class SceneGame extends Scene {
 					drawRecipeMenu(g, this.menuChoices);
 
 				int index;
-				if ((index = getSelectedIndex()) != -1) {
+				if ((index = getSelectedCharacter()) != -1) {
 					int base = findSlotByType(index + 47) << 2;
 					int progress = this.slotProgress[index];
 
@@ -3739,7 +3739,7 @@ public final class SceneGame extends Scene {
 				}
 			}
 
-			setSlotType(id + 47, locations[id][0]);
+			setCharacterLocation(id + 47, locations[id][0]);
 			taskTimers[id] = 180;
 			return;
 		case 1:
@@ -3749,7 +3749,7 @@ public final class SceneGame extends Scene {
 				setScene(9);
 			}
 
-			setSlotType(id + 47, locations[id][0]);
+			setCharacterLocation(id + 47, locations[id][0]);
 			return;
 		case 2:
 			// At work.
@@ -3758,21 +3758,21 @@ public final class SceneGame extends Scene {
 				setScene(9);
 			}
 
-			setSlotType(id + 47, -1);
+			setCharacterLocation(id + 47, -1);
 			return;
 		case 3:
 			// Visiting someone.
-			setSlotType(id + 47, locations[engine.randomRange(0, 5)][0]);
+			setCharacterLocation(id + 47, locations[engine.randomRange(0, 5)][0]);
 			taskTimers[id] = 180;
 			return;
 		case 4:
 			// Visiting the player's location.
-			setSlotType(id + 47, this.locationId);
+			setCharacterLocation(id + 47, this.locationId);
 			taskTimers[id] = 180;
 			return;
 		case 5:
 			// Knocking on the player's door.
-			setSlotType(id + 47, -1);
+			setCharacterLocation(id + 47, -1);
 			taskTimers[id] = 180;
 
 			if (isWorkBusy()) {
@@ -3782,7 +3782,7 @@ public final class SceneGame extends Scene {
 			}
 			break;
 		case 6:
-			setSlotType(id + 47, -1);
+			setCharacterLocation(id + 47, -1);
 			taskTimers[id] = 15;
 			break;
 		default:
@@ -3790,11 +3790,11 @@ public final class SceneGame extends Scene {
 		}
 	}
 	//}}}
-	//{{{ findIdleWorker()
+	//{{{ findCharacterAtDoor()
 	/**
 	 * Returns the first character waiting at the player's door, or -1.
 	 */
-	private static int findIdleWorker() {
+	private static int findCharacterAtDoor() {
 		for (int i = 0; i < taskStates.length; i++)
 			if (taskStates[i] == 5)
 				return i;
