@@ -275,7 +275,7 @@ public final class SceneGame extends Scene {
 					menuScroll = Math.max(0, menuScroll - 1);
 					return;
 				}
-				if (isKeyAction(pKeys, rKeys, 16640, 0) && !listOverflow) {
+				if (isKeyAction(pKeys, rKeys, 16640, 0) && !lastGoalShown) {
 					menuScroll = Math.min(menuScroll + 1, goalTable.length - 3);
 					return;
 				}
@@ -291,8 +291,8 @@ public final class SceneGame extends Scene {
 				engine.saveGame();
 
 			if (pauseMenuState != 8) {
-				this.resumeX = 1;
-				this.resumeY = -1;
+				this.nextScene = 1;
+				this.nextArg = -1;
 				changeState(2);
 				return;
 			}
@@ -432,7 +432,7 @@ public final class SceneGame extends Scene {
 				// Change day.
 				if (isTimeInWindow(t1, t2, 1)) {
 					if (this.progressStage > 1)
-						this.jobTarget = chooseRandomDestination();
+						this.offeredJob = chooseRandomJob();
 
 					this.jobPending = false;
 
@@ -1063,8 +1063,8 @@ public final class SceneGame extends Scene {
 		return -1;
 	}
 	//}}}
-	//{{{ chooseRandomDestination()
-	private int chooseRandomDestination() {
+	//{{{ chooseRandomJob()
+	private int chooseRandomJob() {
 		int id = -1;
 
 		int max = Math.min(progressStage, jobTable.length);
@@ -1457,8 +1457,8 @@ public final class SceneGame extends Scene {
 		case 40:
 			switch (action) {
 			case 57:
-				if (this.jobTarget != -1) {
-					showNamedMessage(179, jobTable[this.jobTarget][0]);
+				if (this.offeredJob != -1) {
+					showNamedMessage(179, jobTable[this.offeredJob][0]);
 					openSubMenu(0);
 					break;
 				}
@@ -1844,7 +1844,7 @@ public final class SceneGame extends Scene {
 			this.lastJobTime = this.gameMinutes;
 			this.currentJob = -1;
 			this.workFailures = 0;
-			this.jobTarget = chooseRandomDestination();
+			this.offeredJob = chooseRandomJob();
 
 			showMessage(184);
 			setScene(9);
@@ -2329,9 +2329,9 @@ public final class SceneGame extends Scene {
 					// Show the '+' / '-' sign.
 					if (getSelectedCharacter() != -1) {
 						if (change > 0)
-							this.effectSound = 93;
+							this.effectSprite = 93;
 						else
-							this.effectSound = 92;
+							this.effectSprite = 92;
 
 						this.effectTimer = 3;
 					}
@@ -2435,7 +2435,7 @@ public final class SceneGame extends Scene {
 			switch (this.messageKind) {
 			//{{{ Accept job.
 			case 0: {
-				startJobCareer(this.jobTarget);
+				startJobCareer(this.offeredJob);
 
 				// Find the next work day.
 				int day = 0;
@@ -2835,7 +2835,7 @@ public final class SceneGame extends Scene {
 								} else if (type != 35 && type != 29) {
 									// '+' or '-' sign.
 									if (this.effectTimer > 0)
-										SpriteData.drawSprite(g, this.effectSound, 0, x, y - 35);
+										SpriteData.drawSprite(g, this.effectSprite, 0, x, y - 35);
 								} else if (this.currentAction == 20) {
 									marker = engine.getPlayerSprite((byte) 3);
 									SpriteData.drawSprite(g, 8, 0, x, y);
@@ -3428,16 +3428,16 @@ public final class SceneGame extends Scene {
 						engine.drawLayout(12, y, 20);
 
 						// Stop when the text does not fit on screen.
-						this.listOverflow = true;
+						this.lastGoalShown = true;
 						if (y + lines * 7 > 150) {
-							this.listOverflow = false;
+							this.lastGoalShown = false;
 							break;
 						}
 
 						y += lines * 7 + 5;
 					}
 
-					if (!this.listOverflow) {
+					if (!this.lastGoalShown) {
 						int bottomY = 148;
 						if (this.blinkOn)
 							bottomY -= 3;
@@ -3683,7 +3683,7 @@ public final class SceneGame extends Scene {
 		} else {
 			resetGame();
 
-			this.jobTarget = chooseRandomDestination();
+			this.offeredJob = chooseRandomJob();
 		}
 
 		// Pause menu.
@@ -3825,14 +3825,14 @@ public final class SceneGame extends Scene {
 			GameEngine engine = this.engine;
 
 			// Loading steps.
-			switch (this.introStep) {
+			switch (this.loadStep) {
 			case 0:
-				this.introStep++;
+				this.loadStep++;
 				engine.resetImageLoading();
 				return;
 			case 1:
 				if (engine.loadImageStep(8)) {
-					this.introStep++;
+					this.loadStep++;
 					return;
 				}
 				break;
@@ -4021,7 +4021,7 @@ public final class SceneGame extends Scene {
 			addDrawFlags(4);
 			return;
 		case 2:
-			engine.requestScene(this.resumeX, this.resumeY);
+			engine.requestScene(this.nextScene, this.nextArg);
 			return;
 		case 3:
 			GameEngine.quit();
@@ -4174,8 +4174,8 @@ public final class SceneGame extends Scene {
 	private byte phase;
 	private byte statusBits;
 	private int state = 0;
-	private int resumeX = 0;
-	private int resumeY = -1;
+	private int nextScene = 0;
+	private int nextArg = -1;
 	private int elapsed;
 	private boolean allGoalsDone;
 	private int returnState;
@@ -4217,7 +4217,7 @@ public final class SceneGame extends Scene {
 	private int[] slotProgress;
 	private byte[] slotKinds;
 	private short[][] activityTable;
-	private short effectSound = 6;
+	private short effectSprite = 6;
 	private short effectTimer = 0;
 	private int money;
 	private int skillCostBase = 1;
@@ -4231,7 +4231,7 @@ public final class SceneGame extends Scene {
 	private byte jobLevel;
 	private int workProgress;
 	private int workFailures;
-	private int jobTarget;
+	private int offeredJob;
 	private boolean jobPending;
 	private static short[][] jobTable;
 	private static short[][] jobLevelTable;
@@ -4250,7 +4250,7 @@ public final class SceneGame extends Scene {
 	private boolean upgradePurchased;
 	private short[][] recipeTable;
 	private short[][] itemTable;
-	private int introStep;
+	private int loadStep;
 	private boolean jobSelected;
 	private boolean activeTaskFlag;
 	private boolean buffedFlag;
@@ -4262,7 +4262,7 @@ public final class SceneGame extends Scene {
 	private int menuScroll = 0;
 	private int blinkCounter = 0;
 	private boolean blinkOn;
-	private boolean listOverflow;
+	private boolean lastGoalShown;
 	private static int[] taskStates = new int[6];
 	private static int[] taskTimers = new int[6];
 	private static byte[] taskLocations = {5, 9, 13, 16, 20, 21};
