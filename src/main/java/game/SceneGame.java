@@ -65,7 +65,7 @@ public final class SceneGame extends Scene {
 	//}}}
 	//{{{ pause()
 	/**
-	 * Ticks the scene.
+	 * Opens the pause menu when the game is interrupted.
 	 */
 	public final void pause() {
 		if (state == 4 && !pauseOpen) {
@@ -108,9 +108,9 @@ public final class SceneGame extends Scene {
 	 * Processes keys for the pause menu.
 	 *
 	 * @param pKeys The pressed keys.
-	 * @param rKeys The released keys.
+	 * @param softKey The soft key pressed.
 	 */
-	private void processKeysPauseMenu(int pKeys, int rKeys) {
+	private void processKeysPauseMenu(int pKeys, int softKey) {
 		GameEngine engine = this.engine;
 
 		if (pauseMenuState == 4) {
@@ -118,14 +118,14 @@ public final class SceneGame extends Scene {
 
 			int choiceIndex = 5 + menuSel[2];
 
-			if (isKeyAction(pKeys, rKeys, 0, 4)) {
+			if (isKeyAction(pKeys, softKey, 0, 4)) {
 				pauseMenuState = 0;
 				engine.setSoftKeys(4, 16);
 
 				addDrawFlags(-1);
 				return;
 			}
-			if (isKeyAction(pKeys, rKeys, 4128, 16)) {
+			if (isKeyAction(pKeys, softKey, 4128, 16)) {
 				if (isDecorationId(menuSel[choiceIndex])) {
 					pauseMenuState = 5;
 					engine.setSoftKeys(4, 0);
@@ -145,14 +145,14 @@ public final class SceneGame extends Scene {
 		if (pauseMenuState != 7 && pauseMenuState != 9 &&
 		                pauseMenuState != 8) {
 			if (isPopupOpen()) {
-				processPopupKeys(pKeys, rKeys);
+				processPopupKeys(pKeys, softKey);
 
 				addDrawFlags(-1);
 				return;
 			}
 
 			// Back key.
-			if (isKeyAction(pKeys, rKeys, 0, 4)) {
+			if (isKeyAction(pKeys, softKey, 0, 4)) {
 				if (!isPopupOpen() && pauseMenuState == 0) {
 					closePauseMenu();
 					return;
@@ -166,7 +166,7 @@ public final class SceneGame extends Scene {
 			}
 
 			// Select menu item.
-			if (isKeyAction(pKeys, rKeys, 4128, 16)) {
+			if (isKeyAction(pKeys, softKey, 4128, 16)) {
 				int choiceIndex = 5 + menuItems[2];
 
 				switch (menuItems[choiceIndex]) {
@@ -271,11 +271,11 @@ public final class SceneGame extends Scene {
 
 			if (pauseMenuState == 6) {
 				// Scrolling in text list box.
-				if (isKeyAction(pKeys, rKeys, 8196, 0)) {
+				if (isKeyAction(pKeys, softKey, 8196, 0)) {
 					menuScroll = Math.max(0, menuScroll - 1);
 					return;
 				}
-				if (isKeyAction(pKeys, rKeys, 16640, 0) && !lastGoalShown) {
+				if (isKeyAction(pKeys, softKey, 16640, 0) && !lastGoalShown) {
 					menuScroll = Math.min(menuScroll + 1, goalTable.length - 3);
 					return;
 				}
@@ -286,7 +286,7 @@ public final class SceneGame extends Scene {
 		}
 
 		// Handle dismissing text boxes.
-		if (isKeyAction(pKeys, rKeys, 4128, 32)) {
+		if (isKeyAction(pKeys, softKey, 4128, 32)) {
 			if (pauseMenuState == 9 || pauseMenuState == 8)
 				engine.saveGame();
 
@@ -299,7 +299,7 @@ public final class SceneGame extends Scene {
 			closePauseMenu();
 			return;
 		}
-		if (isKeyAction(pKeys, rKeys, 0, 64)) {
+		if (isKeyAction(pKeys, softKey, 0, 64)) {
 			engine.setSoftKeys(4, 16);
 			addDrawFlags(4096);
 			this.pauseMenuState = 0;
@@ -2165,10 +2165,10 @@ public final class SceneGame extends Scene {
 	}
 	//}}}
 	//{{{ processKeysGameInteract(int, int)
-	private void processKeysGameInteract(int pKeys, int rKeys) {
+	private void processKeysGameInteract(int pKeys, int softKey) {
 		GameEngine engine = this.engine;
 
-		if (isKeyAction(pKeys, rKeys, 4128, 8)) {
+		if (isKeyAction(pKeys, softKey, 4128, 8)) {
 			engine.clearSoftKeyMode();
 			engine.clearFlags(4128);
 
@@ -2405,7 +2405,7 @@ public final class SceneGame extends Scene {
 				return;
 			}
 		} else {
-			if (isKeyAction(pKeys, rKeys, 0, 4)) {
+			if (isKeyAction(pKeys, softKey, 0, 4)) {
 				engine.clearSoftKeyMode();
 
 				setScene(1);
@@ -2416,7 +2416,7 @@ public final class SceneGame extends Scene {
 	}
 	//}}}
 	//{{{ processKeysGameMessageBox(int, int)
-	private void processKeysGameMessageBox(int pKeys, int rKeys) {
+	private void processKeysGameMessageBox(int pKeys, int softKey) {
 		GameEngine engine = this.engine;
 
 		scrollMessage(pKeys);
@@ -2425,10 +2425,10 @@ public final class SceneGame extends Scene {
 		                 4128 : 0;
 		int confirmKey = dismissKey == 0 ? 4128 : 0;
 
-		if (isKeyAction(pKeys, rKeys, dismissKey, 8)) {
+		if (isKeyAction(pKeys, softKey, dismissKey, 8)) {
 			engine.clearSoftKeyMode();
 			engine.clearFlags(dismissKey);
-		} else if (isKeyAction(pKeys, rKeys, confirmKey, 32)) {
+		} else if (isKeyAction(pKeys, softKey, confirmKey, 32)) {
 			engine.clearSoftKeyMode();
 			engine.clearFlags(confirmKey);
 
@@ -2510,7 +2510,7 @@ public final class SceneGame extends Scene {
 				return;
 			}
 		} else {
-			if (!isKeyAction(pKeys, rKeys, 0, 64))
+			if (!isKeyAction(pKeys, softKey, 0, 64))
 				return;
 
 			engine.clearSoftKeyMode();
@@ -2527,9 +2527,9 @@ public final class SceneGame extends Scene {
 	 * Handles key presses.
 	 *
 	 * @param pKeys The pressed keys.
-	 * @param rKeys The released keys.
+	 * @param softKey The soft key pressed.
 	 */
-	public final void handleKeys(int pKeys, int rKeys) {
+	public final void handleKeys(int pKeys, int softKey) {
 		int state = this.state;
 		int scene = this.scene;
 
@@ -2541,17 +2541,17 @@ public final class SceneGame extends Scene {
 
 		if (state == 4) {
 			if (pauseOpen) {
-				processKeysPauseMenu(pKeys, rKeys);
+				processKeysPauseMenu(pKeys, softKey);
 
 				addDrawFlags(4);
 				return;
 			}
 
-			if (isKeyAction(pKeys, rKeys, 0, 1) && !hasSceneFlag(2097152))
+			if (isKeyAction(pKeys, softKey, 0, 1) && !hasSceneFlag(2097152))
 				openPauseMenu();
 
 			if (scene == 1) {
-				if (isKeyAction(pKeys, rKeys, 4128, 16)) {
+				if (isKeyAction(pKeys, softKey, 4128, 16)) {
 					int menu = getSlotMenu(selectedSlot);
 					this.currentMenu = menu;
 
@@ -2569,7 +2569,7 @@ public final class SceneGame extends Scene {
 				}
 
 				// Move the cursor.
-				if (isKeyAction(pKeys, rKeys, 123220, 0)) {
+				if (isKeyAction(pKeys, softKey, 123220, 0)) {
 					if ((pKeys & 0x8010) != 0)
 						selectedSlot = cursorDownSlot;
 					else if ((pKeys & 0x10040) != 0)
@@ -2591,7 +2591,7 @@ public final class SceneGame extends Scene {
 			if (scene == 7) {
 				GameEngine engine = this.engine;
 
-				if (isKeyAction(pKeys, rKeys, 4128, 128)) {
+				if (isKeyAction(pKeys, softKey, 4128, 128)) {
 					engine.clearSoftKeyMode();
 					engine.clearFlags(4128);
 
@@ -2606,7 +2606,7 @@ public final class SceneGame extends Scene {
 					}
 					return;
 				}
-				if (isKeyAction(pKeys, rKeys, 0, 4)) {
+				if (isKeyAction(pKeys, softKey, 0, 4)) {
 					engine.clearSoftKeyMode();
 
 					setScene(1);
@@ -2618,12 +2618,12 @@ public final class SceneGame extends Scene {
 			}
 
 			if (scene == 8) {
-				processKeysGameInteract(pKeys, rKeys);
+				processKeysGameInteract(pKeys, softKey);
 				return;
 			}
 
 			if (scene == 9 && this.sceneTime >= 512)
-				processKeysGameMessageBox(pKeys, rKeys);
+				processKeysGameMessageBox(pKeys, softKey);
 		}
 	}
 	//}}}
@@ -3475,10 +3475,9 @@ public final class SceneGame extends Scene {
 	//}}}
 	//{{{ isGame()
 	/**
-	 * Returns whether the autosave option is enabled.
+	 * Returns whether this is the game scene.
 	 *
-	 * @return <tt>true</tt> if the autosave option is enabled,
-	 *         <tt>false</tt> if not.
+	 * @return <tt>true</tt>, as it is the game scene.
 	 */
 	public final boolean isGame() {
 		return true;
