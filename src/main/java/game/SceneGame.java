@@ -3553,18 +3553,18 @@ public final class SceneGame extends Scene {
 			short[][] actions = new short[actionCount][4];
 			for (int i = 0; i < actionCount; i++) {
 				actions[i][0] = stream.readShort();
-				actions[i][2] = (short) stream.readByte();
-				actions[i][1] = (short) stream.readByte();
+				actions[i][2] = stream.readByte();
+				actions[i][1] = stream.readByte();
 				actions[i][3] = stream.readShort();
 			}
 
 			// Timer rules.
-			short ruleCount = (short) stream.readByte();
+			short ruleCount = stream.readByte();
 			short[][] rules = new short[ruleCount][3];
 			for (int i = 0; i < ruleCount; i++) {
 				rules[i][0] = stream.readShort();
 				rules[i][1] = stream.readShort();
-				rules[i][2] = (short) stream.readByte();
+				rules[i][2] = stream.readByte();
 			}
 
 			// Skill costs.
@@ -3582,7 +3582,7 @@ public final class SceneGame extends Scene {
 			for (int i = 0; i < jobCount; i++) {
 				jobs[i][0] = stream.readShort();
 				for (int j = 1; j < 4; j++)
-					jobs[i][j] = (short) stream.readByte();
+					jobs[i][j] = stream.readByte();
 			}
 
 			// Job levels.
@@ -3590,7 +3590,7 @@ public final class SceneGame extends Scene {
 			short[][] levels = new short[levelCount][5];
 			for (int i = 0; i < levelCount; i++) {
 				levels[i][0] = stream.readShort();
-				levels[i][1] = (short) stream.readByte();
+				levels[i][1] = stream.readByte();
 				levels[i][2] = stream.readShort();
 				levels[i][3] = stream.readShort();
 				levels[i][4] = stream.readShort();
@@ -3602,7 +3602,7 @@ public final class SceneGame extends Scene {
 			for (int i = 0; i < activityCount; i++) {
 				activities[i][0] = stream.readShort();
 				activities[i][1] = stream.readShort();
-				activities[i][2] = (short) stream.readByte();
+				activities[i][2] = stream.readByte();
 			}
 
 			// Goals.
@@ -3610,7 +3610,7 @@ public final class SceneGame extends Scene {
 			short[][] goals = new short[goalCount][2];
 			for (int i = 0; i < goalCount; i++) {
 				goals[i][0] = stream.readShort();
-				goals[i][1] = (short) stream.readByte();
+				goals[i][1] = stream.readByte();
 			}
 
 			// Decorations and their ingredients.
@@ -3625,7 +3625,7 @@ public final class SceneGame extends Scene {
 				recipes[i][0] = name;
 				recipes[i][1] = item;
 				for (int j = 0; j < length; j++)
-					recipes[i][j + 2] = (short) stream.readByte();
+					recipes[i][j + 2] = stream.readByte();
 			}
 
 			// Items.

@@ -231,7 +231,7 @@ public final class SpriteData
 						case 10: // palette color
 							{
 								subPart = new short[ 2 ];
-								subPart[ 1 ] = (short) stream.readByte();
+								subPart[ 1 ] = stream.readByte();
 								break;
 							}
 						}
