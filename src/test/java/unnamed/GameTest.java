@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import game.SceneGame;
 
-// Jobs 9-18: the island, actions, shop, career, timed scenes, goals, pause menu,
+// The game scene: the island, actions, shop, career, timed scenes, goals, pause menu,
 // save and load, game over, message boxes
 public class GameTest extends PhoneTestCase
 {

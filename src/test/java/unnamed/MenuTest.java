@@ -6,8 +6,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Jobs 1-8: start, sound prompt and intro, main menu, new game, continue and reset,
-// help, about and options, more games, exit
+// The menu scene: start, sound prompt and intro, main menu, new game, continue and
+// reset, help, about and options, more games, exit
 public class MenuTest extends PhoneTestCase
 {
 	private short[] menu()
