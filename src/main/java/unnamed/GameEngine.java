@@ -743,9 +743,9 @@ public final class GameEngine implements KeyCodeTable, SpriteIdTable, Renderable
 		return currentBuffer;
 	}
 
-	public final void appendText(int c)
+	public final void appendText(int id)
 	{
-		currentBuffer.append(allocText(c));
+		currentBuffer.append(allocText(id));
 	}
 
 	public final void appendString(String s)
